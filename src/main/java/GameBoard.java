@@ -5,7 +5,7 @@ import java.util.Random;
  * colour from 1 to colorCount, or emptyTile once cleared.
  */
 public final class GameBoard {
-    private Game game;
+    private GameScene game;
     private Random random;
     /**
      * Last value handed out by nextRandom, which never repeats it. fillRandom overwrites it so a
@@ -46,7 +46,7 @@ public final class GameBoard {
      */
     public short[] borderCells = new short[100];
 
-    public GameBoard(int columns, int rows, Game game) {
+    public GameBoard(int columns, int rows, GameScene game) {
         this.game = game;
         this.rows = (short) rows;
         this.columns = (short) columns;
@@ -55,13 +55,13 @@ public final class GameBoard {
     }
 
     /**
-     * Reads colorCount and speed from Game, so those must be set before this is called.
+     * Reads GameScene.tileKinds and GameScene.progressMax, so those must be set before this is called.
      */
     public final void start() {
         // value that marks a cleared cell
         this.emptyTile = (short) 9;
-        this.colorCount = Game.colorCount;
-        this.speed = Game.speed;
+        this.colorCount = GameScene.tileKinds;
+        this.speed = GameScene.progressMax;
         this.cascadeMarks = new short[(this.rows * this.columns)];
         this.score = 0;
         this.moves = 0;
@@ -82,7 +82,7 @@ public final class GameBoard {
             }
         } else if (this.mode == (short) 1) {
             this.moves = 0;
-            this.colorCount = Game.colorCount;
+            this.colorCount = GameScene.tileKinds;
         } else if (this.mode == (short) 2) {
             if (startMoves != 0) {
                 this.moves = (short) startMoves;

@@ -61,7 +61,7 @@ public final class GameScene {
 
     private static TileLayer map;
 
-    private static Board board;
+    private static GameBoard board;
 
     private static Sprite sprite;
 
@@ -401,8 +401,8 @@ public final class GameScene {
         scores = MainCanvas.currentScores;
         // Random scores from 0 to 7400, rounded down to hundreds, e.g. 4321 gives 4300.
         for (int i = 0; i < names.length; i++) {
-            scores.add(names[i],
-                         Math.abs(rand.nextInt() % 7500) / 100 * 100);
+            scores.insert(names[i],
+                            Math.abs(rand.nextInt() % 7500) / 100 * 100);
         }
         scores.save();
     }
@@ -420,7 +420,7 @@ public final class GameScene {
         // Bitmasken der Tastenfolge für den Cheat
         cheatKeys = new int[] { 256, 256, 256, 2048, 2048, 2048, 16384, 2048, 16384 };
 
-        canvas.showProgress(95, "[init Map]");
+        canvas.setProgress(95, "[init Map]");
 
         tiles = Gfx.loadImage("/i.png");
 
@@ -433,7 +433,7 @@ public final class GameScene {
 
         map = new TileLayer(blockWidth, blockHeight, 1, 27, 1);
 
-        board = new Board(8, 8, this);
+        board = new GameBoard(8, 8, this);
 
         collectGarbage();
     }
@@ -655,11 +655,11 @@ public final class GameScene {
 
         // The board is reset before its cells are handed to the map, which draws from the same
         // array.
-        board.reset();
+        board.start();
 
         sprite = new Sprite(tiles, blockWidth, blockHeight);
 
-        cells = board.cells;
+        cells = board.board;
 
         if (tiles != null) {
             map.setImage(0, tiles);
@@ -688,7 +688,7 @@ public final class GameScene {
         collectGarbage();
 
         // Discards key state gathered while loading.
-        Keys.state = 0;
+        KeyState.keyFlags = 0;
 
         startTime = System.currentTimeMillis();
     }
@@ -769,7 +769,7 @@ public final class GameScene {
             musicPlaying = 1;
         }
 
-        Keys.state = 0;
+        KeyState.keyFlags = 0;
 
         // The info box is shown again for 7.5 s.
         startTime = System.currentTimeMillis();
@@ -791,9 +791,9 @@ public final class GameScene {
         cheatIndex = 0;
 
         // A new level starts with progress 0. reshuffle instead passes the current progress on.
-        board.setup(score, 0);
+        board.generate(score, 0);
 
-        progress = board.progress;
+        progress = board.moves;
 
         level++;
 
@@ -817,7 +817,7 @@ public final class GameScene {
      * Mischt das Spielfeld neu, wenn keine Züge mehr möglich sind.
      */
     private static void reshuffle() {
-        board.setup(score, progress);
+        board.generate(score, progress);
         state = WAIT;
         resetTimer = true;
         fullRepaint = true;
@@ -932,7 +932,7 @@ public final class GameScene {
             // While a valid shift is being animated, keys in PLAYING are ignored.
             if (state == PLAYING && !swapValid) {
                 // Tastenfolge prüfen, die den Fortschritt füllt
-                if ((Keys.state & cheatKeys[cheatIndex]) != 0 && cheatIndex < cheatKeys.length) {
+                if ((KeyState.keyFlags & cheatKeys[cheatIndex]) != 0 && cheatIndex < cheatKeys.length) {
                     if (++cheatIndex == cheatKeys.length) {
                         progress = progressMax;
                         cheatIndex = 0;
@@ -950,13 +950,13 @@ public final class GameScene {
 
                 // Fire marks the cell under the cursor. The next direction key moves the cursor
                 // and shifts the line through the marked cell, using that cell's index.
-                if (Keys.isFire(keyCode)) {
+                if (KeyState.isFire(keyCode)) {
                     selecting = true;
                     selectedIndex = board.index(currentRow, currentCol);
                     return;
                 }
 
-                if (Keys.isRight(keyCode)) {
+                if (KeyState.isRight(keyCode)) {
                     direction = 5;
                     moveCursor();
 
@@ -965,7 +965,7 @@ public final class GameScene {
                         selecting = false;
                         return;
                     }
-                } else if (Keys.isLeft(keyCode)) {
+                } else if (KeyState.isLeft(keyCode)) {
                     direction = 4;
                     moveCursor();
 
@@ -974,7 +974,7 @@ public final class GameScene {
                         selecting = false;
                         return;
                     }
-                } else if (Keys.isDown(keyCode)) {
+                } else if (KeyState.isDown(keyCode)) {
                     direction = 3;
                     moveCursor();
 
@@ -983,7 +983,7 @@ public final class GameScene {
                         selecting = false;
                         return;
                     }
-                } else if (Keys.isUp(keyCode)) {
+                } else if (KeyState.isUp(keyCode)) {
                     direction = 2;
                     moveCursor();
 
@@ -1025,7 +1025,7 @@ public final class GameScene {
         // Order sets precedence: full progress beats timeout, timeout beats no-moves, and only
         // then does the timed countdown run.
         if (progress >= progressMax) {
-            board.progress = progressMax;
+            board.moves = progressMax;
             levelComplete = true;
             inputEnabled = false;
         } else if (progress < 0) {
@@ -1035,11 +1035,11 @@ public final class GameScene {
         } else if (timedMode && state == PLAYING && !resetTimer
                 && System.currentTimeMillis() >= nextTick) {
             nextTick = System.currentTimeMillis() + tickInterval;
-            board.progress--;
+            board.moves--;
             progressChanged = true;
         }
 
-        progress = board.progress;
+        progress = board.moves;
 
         // Zeit
         if (timedMode && System.currentTimeMillis() >= nextSecond) {
@@ -1426,7 +1426,7 @@ public final class GameScene {
         // next frames run the board steps and continue.
         if (resumed) {
             if (state == DROPPING) {
-                board.computeDrops();
+                board.clearRunList();
                 dropDone = true;
                 fillDone = true;
                 dropOffset = 0;
@@ -1527,7 +1527,7 @@ public final class GameScene {
             }
         } else if (state == MATCH) {
             if (board.findMatches()) {
-                clearList = board.matches;
+                clearList = board.matchRuns;
                 state = CLEARING;
             } else if (progress - lastProgress >= perfectThreshold) {
                 if (!messageDone) {
@@ -1548,9 +1548,9 @@ public final class GameScene {
             } else if (clearDone) {
                 paintHeader(g);
                 paintProgress(g);
-                // The board closes the cleared gaps before drops are computed, and refills only
+                // The board works out how far each tile drops; it closes the gaps and refills only
                 // after the drop animation.
-                board.collapse();
+                board.computeWeights();
                 clearDone = false;
                 state = DROPPING;
             }
@@ -1558,9 +1558,9 @@ public final class GameScene {
             if (!dropDone) {
                 paintDrop(g);
             } else if (dropDone) {
-                board.computeDrops();
+                board.clearRunList();
                 dropDone = false;
-                board.refill();
+                board.dropAndRefill();
                 state = FILLING;
             }
         } else if (state == FILLING) {
@@ -1649,27 +1649,27 @@ public final class GameScene {
         if (offset != 0) {
             // The background is restored over the box area before redrawing it lower. infoDrawn
             // forces one last clear after the final draw.
-            if (offset < MainCanvas.infoHeight || infoDrawn == 1) {
+            if (offset < MainCanvas.smallFontHeight || infoDrawn == 1) {
                 infoDrawn = 0;
-                g.setClip(MainCanvas.infoX, MainCanvas.infoY,
-                          MainCanvas.infoWidth + MainCanvas.infoMargin, MainCanvas.infoHeight);
+                g.setClip(MainCanvas.menuX, MainCanvas.menuY,
+                          MainCanvas.labelWidth + MainCanvas.charWidth, MainCanvas.smallFontHeight);
                 Gfx.drawImage(g, gameBg, bgX, bgY, 0);
             }
 
             // Once it has fully left its area, nothing more is drawn.
-            if (offset > MainCanvas.infoHeight) {
+            if (offset > MainCanvas.smallFontHeight) {
                 return;
             }
         }
 
-        Gfx.setFont(g, MainCanvas.infoFont);
+        Gfx.setFont(g, MainCanvas.smallFont);
         Gfx.setColor(g, 0xff0000);
-        g.fillRoundRect(MainCanvas.infoX, MainCanvas.infoY + offset,
-                        MainCanvas.infoWidth + MainCanvas.infoMargin, MainCanvas.infoHeight, 5, 5);
+        g.fillRoundRect(MainCanvas.menuX, MainCanvas.menuY + offset,
+                        MainCanvas.labelWidth + MainCanvas.charWidth, MainCanvas.smallFontHeight, 5, 5);
         Gfx.setColor(g, 0xffffff);
-        Gfx.drawString(g, MainCanvas.infoText,
-                       0 + width - MainCanvas.infoWidth - MainCanvas.infoMargin / 2,
-                       0 + height - MainCanvas.infoHeight + offset, 0);
+        Gfx.drawString(g, MainCanvas.softKeyLabel,
+                       0 + width - MainCanvas.labelWidth - MainCanvas.charWidth / 2,
+                       0 + height - MainCanvas.smallFontHeight + offset, 0);
 
         infoDrawn = 1;
 
@@ -1678,7 +1678,7 @@ public final class GameScene {
 
     private static void finishGame() {
         sound.stop();
-        canvas.endGame(true, score);
+        canvas.handleSelect(true, score);
     }
 
     private static void resetCursor() {
@@ -1788,7 +1788,7 @@ public final class GameScene {
     }
 
     private static void trySwap() {
-        swapValid = board.tryShift(selectedIndex, direction);
+        swapValid = board.isHinted(selectedIndex, direction);
         moveStarted = true;
     }
 
@@ -1874,7 +1874,7 @@ public final class GameScene {
             }
 
             for (int n = 0; n < slideLine.length; n++) {
-                sprite.setFrame(board.cells[slideLine[n]] - 1);
+                sprite.setFrame(board.board[slideLine[n]] - 1);
                 sprite.setPosition((slideLine[n] - slideLine[n] / 8 * 8) * blockWidth
                                    + (dirLeft + dirRight) * slideOffset + boardX,
                                    slideLine[n] / 8 * blockHeight + (dirUp + dirDown) * slideOffset + boardY);
@@ -1884,7 +1884,7 @@ public final class GameScene {
             // Kachel, die auf der gegenüberliegenden Seite wieder hereinkommt
             switch (direction) {
                 case 2:
-                    sprite.setFrame(board.cells[slideLine[0]] - 1);
+                    sprite.setFrame(board.board[slideLine[0]] - 1);
                     sprite.setPosition((slideLine[0] - slideLine[0] / 8 * 8) * blockWidth
                                        + (dirLeft + dirRight) * slideOffset + boardX,
                                        slideLine[0] / 8 * blockHeight + (dirUp + dirDown) * slideOffset
@@ -1892,7 +1892,7 @@ public final class GameScene {
                     sprite.paint(g);
                     break;
                 case 3:
-                    sprite.setFrame(board.cells[slideLine[7]] - 1);
+                    sprite.setFrame(board.board[slideLine[7]] - 1);
                     sprite.setPosition((slideLine[0] - slideLine[0] / 8 * 8) * blockWidth
                                        + (dirLeft + dirRight) * slideOffset + boardX,
                                        slideLine[0] / 8 * blockHeight + (dirUp + dirDown) * slideOffset
@@ -1900,14 +1900,14 @@ public final class GameScene {
                     sprite.paint(g);
                     break;
                 case 4:
-                    sprite.setFrame(board.cells[slideLine[0]] - 1);
+                    sprite.setFrame(board.board[slideLine[0]] - 1);
                     sprite.setPosition((slideLine[0] - slideLine[0] / 8 * 8) * blockWidth
                                        + (dirLeft + dirRight) * slideOffset + boardX + blockWidth * 8,
                                        slideLine[0] / 8 * blockHeight + (dirUp + dirDown) * slideOffset + boardY);
                     sprite.paint(g);
                     break;
                 case 5:
-                    sprite.setFrame(board.cells[slideLine[7]] - 1);
+                    sprite.setFrame(board.board[slideLine[7]] - 1);
                     sprite.setPosition((slideLine[0] - slideLine[0] / 8 * 8) * blockWidth
                                        + (dirLeft + dirRight) * slideOffset + boardX - blockWidth,
                                        slideLine[0] / 8 * blockHeight + (dirUp + dirDown) * slideOffset + boardY);
@@ -2010,7 +2010,7 @@ public final class GameScene {
         // After clearFrames (8) calls the board removes the tiles. The sequence is dropped because
         // slide, drop and fill set raw tile frames.
         if (clearFrame >= clearFrames) {
-            board.finishClear();
+            board.eraseRuns();
             clearFrame = 0;
             clearDone = true;
             sprite.setSequence(null);
@@ -2025,7 +2025,7 @@ public final class GameScene {
         // then be 1, as reset at the end, so the longest count times blockHeight becomes the end
         // offset. Example: counts up to 3 with 16 px blocks give 48.
         if (dropOffset == 0) {
-            dropCounts = board.dropCounts;
+            dropCounts = board.pieceWeights;
 
             for (int i = 0; i < dropCounts.length; i++) {
                 if (dropCounts[i] > dropMax) {
@@ -2106,7 +2106,7 @@ public final class GameScene {
      */
     private static void paintFill(Graphics g) {
         if (fillOffset == 0) {
-            fillCounts = board.fillCounts;
+            fillCounts = board.cascadeMarks;
 
             // Bei neuem Level fällt das ganze Feld herein
             if (newLevel) {

@@ -29,7 +29,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static int labelWidth;
 	private static int okWidth;
 	private static int cancelWidth;
-	public static Keys keyInput;
+	public static KeyState keyInput;
 	public static HighScores[] scoreTables;
 	public static int[] scoreIds = new int[] { 0, 1 };
 	public static HighScores currentScores;
@@ -246,7 +246,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			processInput();
 			if (state == STATE_GAME && paused == 0) {
-				GameScene.updateState();
+				GameScene.updateInfo();
 			}
 			repaint();
 			serviceRepaints();
@@ -306,14 +306,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 
 		setProgress(0, "[init Menu]");
-		keyInput = new Keys(this);
+		keyInput = new KeyState(this);
 		softKeyLabel = "Stop";
 		setProgress(5, null);
 
 		hasConfig = readConfig();
 		setProgress(10, null);
 
-		sound = new SoundPlayer(4 + GameScene.playerCount);
+		sound = new SoundPlayer(4 + GameScene.gameSpeed);
 		if (hasConfig == 1 && soundOff == 1) {
 			sound.setMuted(true);
 		}
@@ -479,7 +479,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			currentScores = null;
 		}
 
-		GameScene.startLevel(pendingScore);
+		GameScene.startGame(pendingScore);
 		setState(STATE_GAME);
 		paused = 0;
 		canContinue = 1;
@@ -573,10 +573,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		state = newState;
 		dirty = true;
 
-		// The game sets its own frame rate through GameScene.rowOffset; all other screens run at
+		// The game sets its own frame rate through GameScene.defaultOffset; all other screens run at
 		// 80 ms per frame.
 		if (state == STATE_GAME) {
-			frameDelay = GameScene.rowOffset;
+			frameDelay = GameScene.defaultOffset;
 		} else {
 			frameDelay = 80;
 		}
@@ -595,7 +595,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			paused = 1;
 		}
 		if (keyInput != null) {
-			Keys.keyState = 0;
+			KeyState.keyFlags = 0;
 		}
 		if (sound != null) {
 			sound.stop();
@@ -619,7 +619,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (keyInput != null) {
-			Keys.keyState = 0;
+			KeyState.keyFlags = 0;
 		}
 	}
 
@@ -897,7 +897,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * dirty is cleared after the board has had one full repaint; frameDelay follows rowOffset
+	 * dirty is cleared after the board has had one full repaint; frameDelay follows defaultOffset
 	 * every frame.
 	 */
 	private static void drawGameBoard(Graphics graphics) {
@@ -905,7 +905,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		if (state == STATE_GAME) {
 			dirty = false;
-			frameDelay = GameScene.rowOffset;
+			frameDelay = GameScene.defaultOffset;
 		}
 	}
 
@@ -1635,12 +1635,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Keeps only the last nonzero key for processInput; Keys also receives every press and
+	 * Keeps only the last nonzero key for processInput; KeyState also receives every press and
 	 * release.
 	 */
 	public final void keyPressed(int keyCode) {
 		if (keyInput != null) {
-			Keys.press(keyCode);
+			KeyState.setKeyFlag(keyCode);
 		}
 		if (keyCode != 0) {
 			lastKey = keyCode;
@@ -1649,7 +1649,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	public final void keyReleased(int keyCode) {
 		if (keyInput != null) {
-			Keys.release(keyCode);
+			KeyState.clearKeyFlag(keyCode);
 		}
 	}
 
@@ -1742,7 +1742,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if (keyInput == null) {
 			return;
 		}
-		if (Keys.isSoftRight(keyCode)) {
+		if (KeyState.isRightSoftKey(keyCode)) {
 			if (sound != null) {
 				sound.stop();
 			}
@@ -1780,16 +1780,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * text and leaves the switch to the next paint of this screen.
 	 */
 	private void handleMainKey(int keyCode) {
-		if (Keys.isUp(keyCode)) {
+		if (KeyState.isUp(keyCode)) {
 			if (selectedLang > 0) {
 				selectedLang--;
 			}
-		} else if (Keys.isDown(keyCode)) {
+		} else if (KeyState.isDown(keyCode)) {
 			if (++selectedLang >= Localizer.getLanguageCount()) {
 				selectedLang = Localizer.getLanguageCount() - 1;
 			}
-		} else if (Keys.isSoftLeft(keyCode) || Keys.isFire(keyCode) ||
-			Keys.isSoftRight(keyCode)) {
+		} else if (KeyState.isLeftSoftKey(keyCode) || KeyState.isFire(keyCode) ||
+			KeyState.isRightSoftKey(keyCode)) {
 			if (hasConfig == 0 ||
 			Localizer.getLanguage() == null ||
 				Localizer.getLanguage().compareTo(
@@ -1816,7 +1816,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * across the wrap.
 	 */
 	private void handleMenuKey(int keyCode) {
-		if (Keys.isDown(keyCode) || Keys.isRight(keyCode)) {
+		if (KeyState.isDown(keyCode) || KeyState.isRight(keyCode)) {
 			if (subMenu == 0) {
 				if (++menuCursor >= 7) {
 					menuCursor = 0;
@@ -1830,7 +1830,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				pendingScore = 0;
 			}
 			refreshMenuText();
-		} else if (Keys.isUp(keyCode) || Keys.isLeft(keyCode)) {
+		} else if (KeyState.isUp(keyCode) || KeyState.isLeft(keyCode)) {
 			if (subMenu == 0) {
 				if (--menuCursor < 0) {
 					menuCursor = 6;
@@ -1844,7 +1844,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				pendingScore = 3;
 			}
 			refreshMenuText();
-		} else if (Keys.isSoftLeft(keyCode) || Keys.isFire(keyCode)) {
+		} else if (KeyState.isLeftSoftKey(keyCode) || KeyState.isFire(keyCode)) {
 			if (subMenu == 0) {
 				switch (menuCursor) {
 					// Resumes the paused game after the same table lookup as confirmScore.
@@ -1911,13 +1911,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void handleAboutKey(int keyCode) {
-		if (Keys.isUp(keyCode)) {
+		if (KeyState.isUp(keyCode)) {
 			aboutView.scroll(-1);
-		} else if (Keys.isDown(keyCode)) {
+		} else if (KeyState.isDown(keyCode)) {
 			aboutView.scroll(1);
-		} else if (Keys.isLeft(keyCode)) {
+		} else if (KeyState.isLeft(keyCode)) {
 			aboutView.pageUp();
-		} else if (Keys.isRight(keyCode)) {
+		} else if (KeyState.isRight(keyCode)) {
 			aboutView.pageDown();
 		} else {
 			aboutView.clear();
@@ -1926,17 +1926,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void handleGameKey(int keyCode) {
-		if (Keys.isSoftRight(keyCode)) {
+		if (KeyState.isRightSoftKey(keyCode)) {
 			GameScene.pause();
 			setState(STATE_MENU);
 			return;
 		}
 
-		if (Keys.isSoftLeft(keyCode) && Keys.hasSoftKeyMapping()) {
-			keyCode = Keys.mappedKey();
+		if (KeyState.isLeftSoftKey(keyCode) && KeyState.hasFireKey()) {
+			keyCode = KeyState.getFireKey();
 		}
 
-		GameScene.handleInput(keyCode);
+		GameScene.eval(keyCode);
 	}
 
 	/**
@@ -1944,34 +1944,34 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * Up and Down continue from the letter under the cursor.
 	 */
 	private void handleNameKey(int keyCode) {
-		if (Keys.isSoftRight(keyCode)) {
+		if (KeyState.isRightSoftKey(keyCode)) {
 			setState(STATE_MENU);
 			return;
 		}
 
-		if (Keys.isLeft(keyCode)) {
+		if (KeyState.isLeft(keyCode)) {
 			if (cursorPos > 0) {
 				cursorPos--;
 			}
 			alphaIndex = indexOfChar(nameChars[cursorPos]);
-		} else if (Keys.isRight(keyCode)) {
+		} else if (KeyState.isRight(keyCode)) {
 			if (++cursorPos >= 5) {
 				cursorPos = 4;
 			}
 			alphaIndex = indexOfChar(nameChars[cursorPos]);
-		} else if (Keys.isDown(keyCode)) {
+		} else if (KeyState.isDown(keyCode)) {
 			if (alphaIndex > 0) {
 				alphaIndex--;
 			} else {
 				alphaIndex = alphabet.length() - 1;
 			}
 			nameChars[cursorPos] = alphabet.charAt(alphaIndex);
-		} else if (Keys.isUp(keyCode)) {
+		} else if (KeyState.isUp(keyCode)) {
 			if (++alphaIndex >= alphabet.length()) {
 				alphaIndex = 0;
 			}
 			nameChars[cursorPos] = alphabet.charAt(alphaIndex);
-		} else if (Keys.isSoftLeft(keyCode) || Keys.isFire(keyCode)) {
+		} else if (KeyState.isLeftSoftKey(keyCode) || KeyState.isFire(keyCode)) {
 			confirmLetter = 1;
 		}
 	}
@@ -1981,21 +1981,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * menu.
 	 */
 	private void handleScoreKey(int keyCode) {
-		if (Keys.isSoftLeft(keyCode) || Keys.isSoftRight(keyCode) ||
-			Keys.isFire(keyCode)) {
+		if (KeyState.isLeftSoftKey(keyCode) || KeyState.isRightSoftKey(keyCode) ||
+			KeyState.isFire(keyCode)) {
 			setState(STATE_MENU);
 			scoreLines = null;
 			System.gc();
 			return;
 		}
 
-		if (Keys.isLeft(keyCode)) {
+		if (KeyState.isLeft(keyCode)) {
 			if (selectedIndex > 0) {
 				dirty = true;
 				currentScores = scoreTables[--selectedIndex];
 				scoreLines = null;
 			}
-		} else if (Keys.isRight(keyCode)) {
+		} else if (KeyState.isRight(keyCode)) {
 			if (selectedIndex + 1 < scoreTables.length) {
 				dirty = true;
 				currentScores = scoreTables[++selectedIndex];
@@ -2011,8 +2011,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static void drawMainMenu(Graphics graphics) {
 		int renderY = 0;
 
-		if (sound != null && GameScene.musicState == 1) {
-			GameScene.musicState = 0;
+		if (sound != null && GameScene.musicPlaying == 1) {
+			GameScene.musicPlaying = 0;
 			sound.stop();
 		}
 
@@ -2056,16 +2056,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			graphics.fillRect(0, textY, width, height - textY);
 
 			if (dirty) {
-				renderY = GameScene.render(graphics, true);
+				renderY = GameScene.paintMenu(graphics, true);
 			} else {
 				graphics.setClip(0, textY, width, height - textY);
-				if (GameScene.background != null) {
-					Gfx.drawImage(graphics, GameScene.background,
-						GameScene.bgX, GameScene.bgY, 0);
+				if (GameScene.menuBg != null) {
+					Gfx.drawImage(graphics, GameScene.menuBg,
+						GameScene.xBg, GameScene.yBg, 0);
 				}
 			}
 		} else {
-			renderY = GameScene.render(graphics, dirty);
+			renderY = GameScene.paintMenu(graphics, dirty);
 		}
 
 		if (renderY != 0) {
