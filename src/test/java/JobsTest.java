@@ -109,10 +109,7 @@ public class JobsTest {
 
     @Test
     public void languageChoiceSwitchesTextsIsSavedAndTheNextStartGoesToTheMenu() throws Exception {
-        Phone.start(true);
-        Phone.key(Phone.FIRE);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("language picker", "MainCanvas", "state", 2);
+        Phone.toPicker();
         assertEquals(0, mainInt("selectedLang"));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);

@@ -12,12 +12,8 @@ public class MainCanvasTest {
 
     @Test
     public void configRecordIsAbsentAtFirstAndRestoresTheFieldsWritten() throws Exception {
-        Phone.start(true);
+        Phone.toPicker();
         assertEquals((byte) 0, Phone.call("MainCanvas", "readConfig"));
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("picture", "MainCanvas", "state", 1);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("language picker", "MainCanvas", "state", 2);
         Phone.set("MainCanvas", "selectedLang", 1);
         Phone.set("MainCanvas", "soundOff", (byte) 1);
         Phone.set("MainCanvas", "savedFlag2", (byte) 2);

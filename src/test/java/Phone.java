@@ -46,13 +46,18 @@ final class Phone {
         return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != game;
     }
 
-    /** Starts fresh and goes through splash, picture and language picker (first language) to the menu. */
-    static void toMenu() throws Exception {
+    /** Starts fresh and goes through splash and picture to the language picker. */
+    static void toPicker() throws Exception {
         start(true);
         key(FIRE);
         waitFor("picture", "MainCanvas", "state", Integer.valueOf(1));
         key(FIRE);
         waitFor("language picker", "MainCanvas", "state", Integer.valueOf(2));
+    }
+
+    /** Starts fresh and goes through the language picker (first language) to the menu. */
+    static void toMenu() throws Exception {
+        toPicker();
         key(FIRE);
         waitFor("menu", "MainCanvas", "state", Integer.valueOf(3));
     }
