@@ -43,7 +43,8 @@ final class Phone {
 
     /** True once the MIDlet is destroyed and the emulator has gone back to its launcher. */
     static boolean ended() {
-        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != game;
+        Object current = MIDletBridge.getCurrentMIDlet();
+        return current != null && current.getClass().getClassLoader() != game;
     }
 
     /** Starts fresh and goes through splash and picture to the language picker. */
