@@ -1276,6 +1276,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			for (; i < nameChars.length; i++) {
 				nameChars[i] = alphabet.charAt(0);
 			}
+			alphaIndex = indexOfChar(nameChars[0]);
 
 			charCell = 0;
 

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -314,12 +313,14 @@ public class JobsTest {
         endWithScore(99999);
         Phone.waitFor("name entry", "MainCanvas", "state", 6);
         Phone.waitUntil("its letters", () -> Phone.get("MainCanvas", "alphabet") != null);
+        Phone.key(Phone.UP);
+        assertEquals('U', ((char[]) Phone.get("MainCanvas", "nameChars"))[0]);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the score list", "MainCanvas", "state", 7);
         String name = (String) Phone.get("MainCanvas", "playerName");
-        assertNotEquals("TINA!", name);
+        assertEquals("UJNA!", name);
         assertEquals(name.trim(), Phone.call(table(0), "getName", 1));
         assertEquals(99999, Phone.call(table(0), "getScore", 1));
         assertEquals(0, mainInt("highlightRow"));
