@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletThread;
 
 /**
  * Test helper: starts the MIDlet Init in MicroEmulator's headless mode, in this JVM, with its record
@@ -15,6 +16,7 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
     static ClassLoader game;
+    static Thread thread;
 
     /** Starts the game and waits until it has loaded; a fresh start first deletes every saved record. */
     static void start(boolean fresh) throws Exception {
@@ -31,6 +33,7 @@ final class Phone {
         Headless.main(new String[] { "--rms", "file", "Init" });
         game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         waitUntil("the canvas", () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null);
+        thread = (Thread) get("MainCanvas", "gameThread");
     }
 
     /** Ends the running game as its own exit does, unless it has ended already. */
@@ -41,10 +44,28 @@ final class Phone {
         }
     }
 
-    /** True once the MIDlet is destroyed and the emulator has gone back to its launcher. */
+    /**
+     * True once the game's MIDlet is no longer current and its thread can no longer act: the thread
+     * has ended, its exit having started the emulator's launcher, or (a game destroyed while
+     * loading) it hangs for good in a repaint of its closed display after MicroEmulator's last
+     * interrupt. Until then the thread's own late exit would end whatever MIDlet is current.
+     */
     static boolean ended() {
         Object current = MIDletBridge.getCurrentMIDlet();
-        return current != null && current.getClass().getClassLoader() != game;
+        if (current != null && current.getClass().getClassLoader() == game) {
+            return false;
+        }
+        if (!thread.isAlive()) {
+            return true;
+        }
+        StackTraceElement[] stack = thread.getStackTrace();
+        int i = 0;
+        while (i < stack.length && stack[i].getClassName().equals("java.lang.Object")) {
+            i++;
+        }
+        return i < stack.length && stack[i].getMethodName().equals("serviceRepaints")
+                && thread.getState() == Thread.State.WAITING && !thread.isInterrupted()
+                && !MIDletThread.hasRunningThreads(null);
     }
 
     /** Starts fresh and goes through splash and picture to the language picker. */
