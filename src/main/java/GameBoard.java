@@ -143,9 +143,9 @@ public final class GameBoard {
         // the last four patterns are never placed
         short length = (short) (patterns.length - 4);
         for (int i = 0; i < count; i++) {
-            short pattern = nextRandom(length);
-            short row = nextRandom(this.rows);
-            int index = index(row, nextRandom(this.columns));
+            short pattern = (short) ((this.random.nextInt() >>> 1) % length);
+            short row = (short) ((this.random.nextInt() >>> 1) % this.rows);
+            int index = index(row, (this.random.nextInt() >>> 1) % this.columns);
             // A pattern that would cross the right edge or the bottom is rejected and the draw
             // repeated. For example, a width-3 pattern on 8 columns starting at column 6 fails,
             // since 6 + 3 - 1 reaches 8.
@@ -205,9 +205,8 @@ public final class GameBoard {
     }
 
     /**
-     * Records every run of three or more that starts at a cell. A horizontal run of four is
-     * therefore reported twice: length 4 from its first cell and length 3 from its second. Returns
-     * whether any run was found.
+     * Records every run of three or more once, from its first cell: a cell that continues the run
+     * of the cell before it starts none. Returns whether any run was found.
      */
     public final boolean findMatches() {
         boolean found = false;
@@ -216,7 +215,7 @@ public final class GameBoard {
                 int horizontal = 1;
                 int vertical = 1;
                 int index = index(row, col);
-                if (row < this.columns - 1) {
+                if (row < this.columns - 1 && (row == 0 || this.board[index - this.columns] != this.board[index])) {
                     while (this.board[index] == this.board[index + this.columns]) {
                         vertical++;
                         index += 8;
@@ -230,7 +229,7 @@ public final class GameBoard {
                     }
                 }
                 int index2 = index(row, col);
-                if (col < this.columns - 1) {
+                if (col < this.columns - 1 && (col == 0 || this.board[index2 - 1] != this.board[index2])) {
                     // Stops at the last cell of the row so the comparison never reaches the next
                     // row.
                     while (this.board[index2] == this.board[index2 + 1]) {

@@ -1204,9 +1204,9 @@ public final class GameScene {
                     if (fishSingle == 0) {
                         if (fishSprite != null) {
                             fishX = xBg - (fishSprite.width + swarmOffsets[4]);
-                        } else if (fishSprite != null) {
-                            fishX = xBg - fishSprite.width;
                         }
+                    } else if (fishSprite != null) {
+                        fishX = xBg - fishSprite.width;
                     }
                 } else {
                     fishX = xBg + menuBg.getWidth();
@@ -1311,7 +1311,12 @@ public final class GameScene {
                 }
             } else {
                 if (fishSprite != null) {
-                    fishSprite.setPosition(fishX, fishY);
+                    // The crab's fishY already holds the background offset.
+                    if (yBg < 0 || fishType == 3) {
+                        fishSprite.setPosition(fishX, fishY);
+                    } else {
+                        fishSprite.setPosition(fishX, yBg + fishY);
+                    }
                     fishSprite.paint(g);
                 }
 
@@ -1961,13 +1966,13 @@ public final class GameScene {
 
     /**
      * Animiert das Auflösen der gefundenen Reihen.
-     * Die Liste enthält je Gruppe die Kachelart, gefolgt von den Positionen und -1.
+     * Die Liste enthält je Gruppe -1, die Kachelart und die Positionen.
      */
     private static void paintClear(Graphics g) {
         int i = 0;
 
         while (i < clearList.length) {
-            // Skips the −1 that closes the previous group.
+            // Skips the −1 that opens each group.
             if (clearList[i] == -1) {
                 i++;
             }

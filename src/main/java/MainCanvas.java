@@ -786,11 +786,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * static fields.
 	 */
 	public final void paint(Graphics graphics) {
-		if (painting == 1 || inputBusy) {
-			return;
-		}
+		synchronized (MainCanvas.class) {
+			if (painting == 1 || inputBusy) {
+				return;
+			}
 
-		painting = 1;
+			painting = 1;
+		}
 
 		if (frameBuffer == null) {
 			frameBuffer = 
@@ -984,7 +986,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		} else {
 			if (dirty) {
 				dirty = false;
-				Gfx.setColor(graphics, bgColors[bgIndex - 1]);
+				Gfx.setColor(graphics, bgColors[(bgIndex - 1) % bgColors.length]);
 				graphics.fillRect(0, 0, width, height);
 				if (bgMusic >= 0) {
 					sound.play(bgMusic, 1);
@@ -1512,6 +1514,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// The list enters from the bottom of the view. If it fits it scrolls up to 0 and
 			// stays; if not it bounces between 0 and viewHeight - totalHeight.
 			scrollY = viewHeight;
+			scrollDir = 0;
 			headerY = (listTop - lineHeight) / 2;
 			if (headerY <= 0) {
 				headerY = 1;
@@ -1660,14 +1663,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * so paint skips that frame instead of drawing half-updated state.
 	 */
 	private void processInput() {
-		if (lastKey == 0 || keyInput == null || painting == 1 ||
-		    inputBusy) {
-			return;
-		}
+		int key;
+		synchronized (MainCanvas.class) {
+			if (lastKey == 0 || keyInput == null || painting == 1 ||
+			    inputBusy) {
+				return;
+			}
 
-		int key = lastKey;
-		lastKey = 0;
-		inputBusy = true;
+			key = lastKey;
+			lastKey = 0;
+			inputBusy = true;
+		}
 
 		switch (state) {
 			case STATE_SPLASH:
@@ -1986,6 +1992,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			KeyState.isFire(keyCode)) {
 			setState(STATE_MENU);
 			scoreLines = null;
+			highlightRow = -1;
 			System.gc();
 			return;
 		}
@@ -1995,12 +2002,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				dirty = true;
 				currentScores = scoreTables[--selectedIndex];
 				scoreLines = null;
+				highlightRow = -1;
 			}
 		} else if (KeyState.isRight(keyCode)) {
 			if (selectedIndex + 1 < scoreTables.length) {
 				dirty = true;
 				currentScores = scoreTables[++selectedIndex];
 				scoreLines = null;
+				highlightRow = -1;
 			}
 		}
 	}

@@ -51,12 +51,15 @@ public class GameBoardTest {
     }
 
     @Test
-    public void findMatchesReportsRunsFromEachStartButNotAcrossRowEnds() {
+    public void findMatchesReportsEachRunOnceButNotAcrossRowEnds() throws Exception {
         assertFalse(board().findMatches());
-        // a run of four in row 2, a vertical run of three down to the bottom, cells 6, 7, 8 across a row end
-        GameBoard b = board(19, 1, 20, 1, 21, 1, 22, 1, 40, 2, 48, 2, 56, 2, 6, 3, 7, 3, 8, 3);
+        // a run of four in row 2, a vertical run of four down to the bottom, cells 6, 7, 8 across a row end
+        GameBoard b = board(19, 1, 20, 1, 21, 1, 22, 1, 32, 2, 40, 2, 48, 2, 56, 2, 6, 3, 7, 3, 8, 3);
+        field(b, "initialized", true);
         assertTrue(b.findMatches());
-        assertArrayEquals(new short[] {-1, 1, 19, 20, 21, 22, -1, 1, 20, 21, 22, -1, 2, 40, 48, 56}, b.matchRuns);
+        assertArrayEquals(new short[] {-1, 1, 19, 20, 21, 22, -1, 2, 32, 40, 48, 56}, b.matchRuns);
+        assertEquals(80, b.score);
+        assertEquals(2, b.moves);
     }
 
     @Test

@@ -328,7 +328,8 @@ public class JobsTest {
 
     @Test
     public void scoreListsHoldTenMadeUpEntriesAndSwitchWithLeftAndRight() throws Exception {
-        Phone.toMenu();
+        // a screen on which the list fits: it scrolls up to the top and stays there
+        Phone.toMenu("--resizableDevice", "240", "400");
         menuTo(4);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the score list", "MainCanvas", "state", 7);
@@ -343,8 +344,18 @@ public class JobsTest {
         assertEquals(1, mainInt("selectedIndex"));
         Phone.key(Phone.LEFT);
         assertEquals(table(0), Phone.get("MainCanvas", "currentScores"));
+        Phone.waitUntil("the list at the top", () -> {
+            if (mainInt("scrollDir") == 0) {
+                Phone.set("MainCanvas", "scrollY", 1);
+            }
+            return mainInt("scrollDir") == 1;
+        });
         Phone.key(Phone.FIRE);
         assertEquals(3, Phone.state());
+        menuTo(4);
+        Phone.key(Phone.FIRE);
+        Phone.waitUntil("the list", () -> Phone.get("MainCanvas", "scoreLines") != null);
+        Phone.waitUntil("the list to scroll up again", () -> mainInt("scrollY") < mainInt("viewHeight"));
     }
 
     @Test

@@ -1,6 +1,9 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -19,18 +22,21 @@ final class Phone {
     static Thread thread;
 
     /** Starts the game and waits until it has loaded; a fresh start first deletes every saved record. */
-    static void start(boolean fresh) throws Exception {
-        launch(fresh);
+    static void start(boolean fresh, String... device) throws Exception {
+        launch(fresh, device);
         waitFor("loaded", "MainCanvas", "loaded", Byte.valueOf((byte) 1));
     }
 
-    /** Starts the game without waiting for it to load. */
-    static void launch(boolean fresh) throws Exception {
+    /** Starts the game without waiting for it to load, on the default phone unless device gives MicroEmulator's device options. */
+    static void launch(boolean fresh, String... device) throws Exception {
         stop();
         if (fresh) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
-        Headless.main(new String[] { "--rms", "file", "Init" });
+        List<String> args = new ArrayList<>(Arrays.asList(device.length == 0
+                ? new String[] { "--device", "org/microemu/device/default/device.xml" } : device));
+        args.addAll(Arrays.asList("--rms", "file", "Init"));
+        Headless.main(args.toArray(new String[0]));
         game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         waitUntil("the canvas", () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null);
         thread = (Thread) get("MainCanvas", "gameThread");
@@ -69,8 +75,8 @@ final class Phone {
     }
 
     /** Starts fresh and goes through splash and picture to the language picker. */
-    static void toPicker() throws Exception {
-        start(true);
+    static void toPicker(String... device) throws Exception {
+        start(true, device);
         key(FIRE);
         waitFor("picture", "MainCanvas", "state", Integer.valueOf(1));
         key(FIRE);
@@ -78,8 +84,8 @@ final class Phone {
     }
 
     /** Starts fresh and goes through the language picker (first language) to the menu. */
-    static void toMenu() throws Exception {
-        toPicker();
+    static void toMenu(String... device) throws Exception {
+        toPicker(device);
         key(FIRE);
         waitFor("menu", "MainCanvas", "state", Integer.valueOf(3));
     }
