@@ -12,11 +12,11 @@ public final class GameBoard {
      * new cell cannot match the cell above.
      */
     private short lastValue = 0;
-    public short mode = (short) 0;
-    private short speed = (short) 0;
+    public short mode = 0;
+    private short progressMax = 0;
     public int score;
     private boolean initialized = false;
-    private short colorCount = (short) 0;
+    private short colorCount = 0;
     /**
      * Pairs of entries: a board index, then the direction code of the move found there.
      */
@@ -24,22 +24,22 @@ public final class GameBoard {
     /**
      * After dropAndRefill, a refilled cell holds its row plus one and every other cell holds 0.
      */
-    public short[] cascadeMarks = null;
-    public short[] pieceWeights = null;
+    public short[] fillCounts = null;
+    public short[] dropCounts = null;
     private short[] matchedCells = new short[0];
     private short emptyTile;
     private short rows;
     private short columns;
     public short[] board;
-    public int moves = 0;
-    private short fillCount = (short) 5;
+    public int progress = 0;
+    private short patternCount = 5;
     public short[] matchRuns = new short[0];
     /**
      * Each pattern is width, height, then its cells row by row, with -1 closing a row. A 1 marks a
      * cell of the shared colour. A value from 2 to 5 marks the cell that has to move and is the
      * direction code used by shiftLine and isHinted. A 0 is ignored.
      */
-    private static final short[][] patterns = new short[][]{new short[]{(short) 3, (short) 2, (short) 0, (short) 0, (short) 3, (short) -1, (short) 1, (short) 1, (short) 0}, new short[]{(short) 3, (short) 2, (short) 1, (short) 1, (short) 0, (short) -1, (short) 0, (short) 0, (short) 2}, new short[]{(short) 3, (short) 2, (short) 0, (short) 1, (short) 1, (short) -1, (short) 2, (short) 0, (short) 0}, new short[]{(short) 3, (short) 2, (short) 3, (short) 0, (short) 0, (short) -1, (short) 0, (short) 1, (short) 1}, new short[]{(short) 3, (short) 2, (short) 0, (short) 3, (short) 0, (short) -1, (short) 1, (short) 0, (short) 1}, new short[]{(short) 3, (short) 2, (short) 1, (short) 0, (short) 1, (short) -1, (short) 0, (short) 2, (short) 0}, new short[]{(short) 2, (short) 3, (short) 0, (short) 1, (short) -1, (short) 5, (short) 0, (short) -1, (short) 0, (short) 1}, new short[]{(short) 2, (short) 3, (short) 1, (short) 0, (short) -1, (short) 0, (short) 4, (short) -1, (short) 1, (short) 0}, new short[]{(short) 2, (short) 3, (short) 0, (short) 4, (short) -1, (short) 1, (short) 0, (short) -1, (short) 1, (short) 0}, new short[]{(short) 2, (short) 3, (short) 5, (short) 0, (short) -1, (short) 0, (short) 1, (short) -1, (short) 0, (short) 1}, new short[]{(short) 2, (short) 3, (short) 1, (short) 0, (short) -1, (short) 1, (short) 0, (short) -1, (short) 0, (short) 4}, new short[]{(short) 2, (short) 3, (short) 0, (short) 1, (short) -1, (short) 0, (short) 1, (short) -1, (short) 5, (short) 0}, new short[]{(short) 3, (short) 1, (short) 5, (short) 1, (short) 1}, new short[]{(short) 3, (short) 1, (short) 1, (short) 1, (short) 4}, new short[]{(short) 1, (short) 3, (short) 3, (short) -1, (short) 1, (short) -1, (short) 1}, new short[]{(short) 1, (short) 3, (short) 1, (short) -1, (short) 1, (short) -1, (short) 2}};
+    private static final short[][] patterns = new short[][]{{3, 2, 0, 0, 3, -1, 1, 1, 0}, {3, 2, 1, 1, 0, -1, 0, 0, 2}, {3, 2, 0, 1, 1, -1, 2, 0, 0}, {3, 2, 3, 0, 0, -1, 0, 1, 1}, {3, 2, 0, 3, 0, -1, 1, 0, 1}, {3, 2, 1, 0, 1, -1, 0, 2, 0}, {2, 3, 0, 1, -1, 5, 0, -1, 0, 1}, {2, 3, 1, 0, -1, 0, 4, -1, 1, 0}, {2, 3, 0, 4, -1, 1, 0, -1, 1, 0}, {2, 3, 5, 0, -1, 0, 1, -1, 0, 1}, {2, 3, 1, 0, -1, 1, 0, -1, 0, 4}, {2, 3, 0, 1, -1, 0, 1, -1, 5, 0}, {3, 1, 5, 1, 1}, {3, 1, 1, 1, 4}, {1, 3, 3, -1, 1, -1, 1}, {1, 3, 1, -1, 1, -1, 2}};
     public boolean noMoves = false;
     /**
      * A 10x10 copy of the board with a one-cell ring around it, filled by checkDeadlock.
@@ -59,38 +59,38 @@ public final class GameBoard {
      */
     public final void start() {
         // value that marks a cleared cell
-        this.emptyTile = (short) 9;
+        this.emptyTile = 9;
         this.colorCount = GameScene.tileKinds;
-        this.speed = GameScene.progressMax;
-        this.cascadeMarks = new short[(this.rows * this.columns)];
+        this.progressMax = GameScene.progressMax;
+        this.fillCounts = new short[(this.rows * this.columns)];
         this.score = 0;
-        this.moves = 0;
+        this.progress = 0;
         generate(0, 0);
     }
 
     /**
-     * Builds a fresh board. Mode 0 keeps startMoves, mode 1 restarts moves at 0 and reloads
-     * colorCount, and mode 2 defaults moves to half of speed. A non-zero startScore replaces the
-     * score; otherwise the score is left as it was.
+     * Builds a fresh board. Mode 0 keeps startProgress, mode 1 restarts progress at 0 and reloads
+     * colorCount, and mode 2 defaults progress to half of progressMax. A non-zero startScore
+     * replaces the score; otherwise the score is left as it was.
      */
-    public final void generate(int startScore, int startMoves) {
-        if (this.mode == (short) 0) {
-            if (startMoves != 0) {
-                this.moves = (short) startMoves;
+    public final void generate(int startScore, int startProgress) {
+        if (this.mode == 0) {
+            if (startProgress != 0) {
+                this.progress = (short) startProgress;
             } else {
-                this.moves = 0;
+                this.progress = 0;
             }
-        } else if (this.mode == (short) 1) {
-            this.moves = 0;
+        } else if (this.mode == 1) {
+            this.progress = 0;
             this.colorCount = GameScene.tileKinds;
-        } else if (this.mode == (short) 2) {
-            if (startMoves != 0) {
-                this.moves = (short) startMoves;
+        } else if (this.mode == 2) {
+            if (startProgress != 0) {
+                this.progress = (short) startProgress;
             } else {
-                this.moves = (short) (this.speed / 2);
+                this.progress = (short) (this.progressMax / 2);
             }
         }
-        this.pieceWeights = new short[64];
+        this.dropCounts = new short[64];
         // Cleared so that addScore ignores runs removed while the new board settles. It is set
         // again only at the end.
         this.initialized = false;
@@ -99,7 +99,7 @@ public final class GameBoard {
             this.score = startScore;
         }
         fillRandom();
-        placePatterns(this.fillCount);
+        placePatterns(this.patternCount);
         // Removes every ready-made run before play, refilling until findMatches finds no run of
         // three.
         while (findMatches()) {
@@ -154,9 +154,9 @@ public final class GameBoard {
             } else {
                 short color = nextRandom(this.colorCount + 1);
                 for (int j = 2; j < patterns[pattern].length; j++) {
-                    if (patterns[pattern][j] > (short) 0) {
+                    if (patterns[pattern][j] > 0) {
                         this.board[index] = color;
-                    } else if (patterns[pattern][j] == (short) -1) {
+                    } else if (patterns[pattern][j] == -1) {
                         // With the increment below, this moves to the first cell of the next
                         // pattern row. After a width-3 row on 8 columns, index gains 4 and then 1,
                         // landing 8 past the row's start.
@@ -187,18 +187,18 @@ public final class GameBoard {
             }
         }
         // Marks are reset so that only this refill is marked.
-        for (int i = 0; i < this.cascadeMarks.length; i++) {
-            this.cascadeMarks[i] = (short) 0;
+        for (int i = 0; i < this.fillCounts.length; i++) {
+            this.fillCounts[i] = 0;
         }
         for (int col = 0; col < emptyCounts.length; col++) {
-            if (emptyCounts[col] != (short) 0) {
+            if (emptyCounts[col] != 0) {
                 for (int row = 0; row < emptyCounts[col]; row++) {
                     short index = index(row, col);
                     this.board[index] = nextRandom(this.colorCount + 1);
                     // The top refilled cell gets 1, the one below it 2, and so on.
-                    this.cascadeMarks[index] = (short) (row + 1);
+                    this.fillCounts[index] = (short) (row + 1);
                 }
-                emptyCounts[col] = (short) 0;
+                emptyCounts[col] = 0;
             }
         }
         this.noMoves = checkDeadlock();
@@ -218,7 +218,7 @@ public final class GameBoard {
                 if (row < this.columns - 1 && (row == 0 || this.board[index - this.columns] != this.board[index])) {
                     while (this.board[index] == this.board[index + this.columns]) {
                         vertical++;
-                        index += 8;
+                        index += this.columns;
                         if (index + this.columns >= this.columns * this.columns) {
                             break;
                         }
@@ -264,7 +264,7 @@ public final class GameBoard {
             this.matchRuns = grow(this.matchRuns, horizontal + 2);
             int start = this.matchRuns.length - (horizontal + 2);
             isNew = 1;
-            this.matchRuns[start] = (short) -1;
+            this.matchRuns[start] = -1;
             start++;
             this.matchRuns[start] = this.board[index];
             start++;
@@ -288,7 +288,7 @@ public final class GameBoard {
             this.matchRuns = grow(this.matchRuns, vertical + 2);
             int start = this.matchRuns.length - (vertical + 2);
             isNew = 1;
-            this.matchRuns[start] = (short) -1;
+            this.matchRuns[start] = -1;
             start++;
             this.matchRuns[start] = this.board[index];
             start++;
@@ -303,16 +303,16 @@ public final class GameBoard {
                     this.matchedCells[this.matchedCells.length - 1] = index;
                 }
                 this.matchRuns[i] = index;
-                index += 8;
+                index += this.columns;
                 isNew = 1;
             }
         }
     }
 
     // counts, for each remaining cell, the matched cells below it in its column
-    public final void computeWeights() {
+    public final void computeDropCounts() {
         // Example: with rows 5 and 6 of a column matched, each unmatched cell above them gets 2.
-        this.pieceWeights = new short[64];
+        this.dropCounts = new short[64];
         for (int col = 0; col < this.columns; col++) {
             for (int row = 0; row < this.rows; row++) {
                 short index = index(row, col);
@@ -324,12 +324,13 @@ public final class GameBoard {
                             boolean kept = true;
                             int j = 0;
                             while (j < this.matchedCells.length) {
-                                boolean stillKept = aboveIndex == this.matchedCells[j] ? false : kept;
+                                if (aboveIndex == this.matchedCells[j]) {
+                                    kept = false;
+                                }
                                 j++;
-                                kept = stillKept;
                             }
                             if (kept) {
-                                this.pieceWeights[aboveIndex] = (short) (this.pieceWeights[aboveIndex] + 1);
+                                this.dropCounts[aboveIndex] = (short) (this.dropCounts[aboveIndex] + 1);
                             }
                         }
                     }
@@ -349,11 +350,11 @@ public final class GameBoard {
     public final void eraseRuns() {
         int i = 0;
         while (i < this.matchRuns.length) {
-            if (this.matchRuns[i] == (short) -1) {
+            if (this.matchRuns[i] == -1) {
                 // Skips the marker and the colour so only cell indices are written.
                 i += 2;
             }
-            while (this.matchRuns[i] != (short) -1) {
+            while (this.matchRuns[i] != -1) {
                 this.board[this.matchRuns[i]] = this.emptyTile;
                 i++;
                 if (i >= this.matchRuns.length) {
@@ -395,31 +396,30 @@ public final class GameBoard {
             }
         }
         boolean stuck = true;
-        short direction = (short) 0;
-        short hintCell = (short) 0;
+        short direction = 0;
+        short hintCell = 0;
         int hintCount = 0;
-        this.hintMoves = null;
         this.hintMoves = new short[0];
         for (int row = 0; row < 10; row++) {
             for (int col = 0; col < 10; col++) {
                 for (int p = 0; p < patterns.length; p++) {
                     // These bounds keep each pattern inside the 10x10 grid. The 3x1 and 1x3
                     // patterns count only at the ring, with their moving cell on the wrapped side.
-                    if ((patterns[p][0] == (short) 3 && patterns[p][1] == (short) 2 && col > 0 && col < 7 && row < 8) || ((patterns[p][0] == (short) 2 && patterns[p][1] == (short) 3 && row > 0 && row < 7 && col < 8) || ((patterns[p][0] == (short) 3 && patterns[p][1] == (short) 1 && row > 0 && row < 9 && col < 8 && ((patterns[p][2] != (short) 1 && col == 0) || (patterns[p][4] != (short) 1 && col == 7))) || (patterns[p][0] == (short) 1 && patterns[p][1] == (short) 3 && col > 0 && col < 9 && row < 8 && ((patterns[p][2] != (short) 1 && row == 0) || (patterns[p][6] != (short) 1 && row == 7)))))) {
+                    if ((patterns[p][0] == 3 && patterns[p][1] == 2 && col > 0 && col < 7 && row < 8) || ((patterns[p][0] == 2 && patterns[p][1] == 3 && row > 0 && row < 7 && col < 8) || ((patterns[p][0] == 3 && patterns[p][1] == 1 && row > 0 && row < 9 && col < 8 && ((patterns[p][2] != 1 && col == 0) || (patterns[p][4] != 1 && col == 7))) || (patterns[p][0] == 1 && patterns[p][1] == 3 && col > 0 && col < 9 && row < 8 && ((patterns[p][2] != 1 && row == 0) || (patterns[p][6] != 1 && row == 7)))))) {
                         int colors = 0;
                         short cell = (short) (row * 10 + col);
-                        short lastColor = (short) -1;
+                        short lastColor = -1;
                         for (int k = 2; k < patterns[p].length; k++) {
-                            if (patterns[p][k] > (short) 0) {
+                            if (patterns[p][k] > 0) {
                                 if (lastColor != this.borderCells[cell]) {
                                     colors++;
                                 }
-                                if (patterns[p][k] != (short) 1) {
+                                if (patterns[p][k] != 1) {
                                     direction = patterns[p][k];
                                     hintCell = cell;
                                 }
                                 lastColor = this.borderCells[cell];
-                            } else if (patterns[p][k] == (short) -1) {
+                            } else if (patterns[p][k] == -1) {
                                 // Same row step as in placePatterns, on a grid 10 cells wide.
                                 cell += 10 - patterns[p][0] - 1;
                             }
@@ -554,13 +554,13 @@ public final class GameBoard {
     }
 
     /**
-     * Each run adds 10 per cell and one move, so a run of 4 adds 40. Runs found while generating
-     * are not counted.
+     * Each run adds 10 per cell and one step of progress, so a run of 4 adds 40. Runs found while
+     * generating are not counted.
      */
     private void addScore(int length) {
         if (this.initialized) {
             this.score += length * 10;
-            this.moves++;
+            this.progress++;
         }
     }
 
@@ -569,7 +569,7 @@ public final class GameBoard {
         short value;
         do {
             value = (short) ((this.random.nextInt() >>> 1) % bound);
-        } while (value == this.lastValue || value == (short) 0);
+        } while (value == this.lastValue || value == 0);
         this.lastValue = value;
         return value;
     }

@@ -793,7 +793,7 @@ public final class GameScene {
         // A new level starts with progress 0. reshuffle instead passes the current progress on.
         board.generate(score, 0);
 
-        progress = board.moves;
+        progress = board.progress;
 
         level++;
 
@@ -1025,7 +1025,7 @@ public final class GameScene {
         // Order sets precedence: full progress beats timeout, timeout beats no-moves, and only
         // then does the timed countdown run.
         if (progress >= progressMax) {
-            board.moves = progressMax;
+            board.progress = progressMax;
             levelComplete = true;
             inputEnabled = false;
         } else if (progress < 0) {
@@ -1035,11 +1035,11 @@ public final class GameScene {
         } else if (timedMode && state == PLAYING && !resetTimer
                 && System.currentTimeMillis() >= nextTick) {
             nextTick = System.currentTimeMillis() + tickInterval;
-            board.moves--;
+            board.progress--;
             progressChanged = true;
         }
 
-        progress = board.moves;
+        progress = board.progress;
 
         // Zeit
         if (timedMode && System.currentTimeMillis() >= nextSecond) {
@@ -1555,7 +1555,7 @@ public final class GameScene {
                 paintProgress(g);
                 // The board works out how far each tile drops; it closes the gaps and refills only
                 // after the drop animation.
-                board.computeWeights();
+                board.computeDropCounts();
                 clearDone = false;
                 state = DROPPING;
             }
@@ -2030,7 +2030,7 @@ public final class GameScene {
         // then be 1, as reset at the end, so the longest count times blockHeight becomes the end
         // offset. Example: counts up to 3 with 16 px blocks give 48.
         if (dropOffset == 0) {
-            dropCounts = board.pieceWeights;
+            dropCounts = board.dropCounts;
 
             for (int i = 0; i < dropCounts.length; i++) {
                 if (dropCounts[i] > dropMax) {
@@ -2111,7 +2111,7 @@ public final class GameScene {
      */
     private static void paintFill(Graphics g) {
         if (fillOffset == 0) {
-            fillCounts = board.cascadeMarks;
+            fillCounts = board.fillCounts;
 
             // Bei neuem Level fällt das ganze Feld herein
             if (newLevel) {

@@ -59,7 +59,7 @@ public class GameBoardTest {
         assertTrue(b.findMatches());
         assertArrayEquals(new short[] {-1, 1, 19, 20, 21, 22, -1, 2, 32, 40, 48, 56}, b.matchRuns);
         assertEquals(80, b.score);
-        assertEquals(2, b.moves);
+        assertEquals(2, b.progress);
     }
 
     @Test
@@ -110,8 +110,8 @@ public class GameBoardTest {
         }
         field(b, "emptyTile", (short) 9);
         field(b, "colorCount", (short) 6);
-        b.cascadeMarks = new short[64];
-        java.util.Arrays.fill(b.cascadeMarks, (short) 7);
+        b.fillCounts = new short[64];
+        java.util.Arrays.fill(b.fillCounts, (short) 7);
         b.dropAndRefill();
         short[] marks = new short[64];
         for (int row = 0; row < 2; row++) {
@@ -121,11 +121,11 @@ public class GameBoardTest {
             marks[row * 8 + 2] = (short) (row + 1);
         }
         assertArrayEquals(expected, b.board);
-        assertArrayEquals(marks, b.cascadeMarks);
+        assertArrayEquals(marks, b.fillCounts);
     }
 
     @Test
-    public void generateSetsMovesScoreAndColoursPerMode() throws Exception {
+    public void generateSetsProgressScoreAndColoursPerMode() throws Exception {
         short kinds = GameScene.tileKinds;
         short max = GameScene.progressMax;
         try {
@@ -135,22 +135,22 @@ public class GameBoardTest {
             b.start();
             b.score = 123;
             b.generate(0, 7);
-            assertEquals(7, b.moves);
+            assertEquals(7, b.progress);
             assertEquals(123, b.score);
             b.generate(500, 0);
-            assertEquals(0, b.moves);
+            assertEquals(0, b.progress);
             assertEquals(500, b.score);
             assertColoursWithoutRuns(b, 5);
             b.mode = 1;
             GameScene.tileKinds = 4;
             b.generate(0, 7);
-            assertEquals(0, b.moves);
+            assertEquals(0, b.progress);
             assertColoursWithoutRuns(b, 4);
             b.mode = 2;
             b.generate(0, 0);
-            assertEquals(20, b.moves);
+            assertEquals(20, b.progress);
             b.generate(0, 7);
-            assertEquals(7, b.moves);
+            assertEquals(7, b.progress);
         } finally {
             GameScene.tileKinds = kinds;
             GameScene.progressMax = max;

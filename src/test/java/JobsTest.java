@@ -176,7 +176,7 @@ public class JobsTest {
         Phone.key(Phone.UP);
         waitMove();
         assertTrue(boardInt("score") >= 30);
-        assertTrue(boardInt("moves") >= 1);
+        assertTrue(boardInt("progress") >= 1);
         short[] b = cells();
         assertFalse(b[0] == b[1] && b[1] == b[2]);
         assertEquals(7, sceneInt("currentRow"));
@@ -222,13 +222,13 @@ public class JobsTest {
         Phone.toMenu();
         Phone.startGame(0);
         for (int level = 2; level <= 3; level++) {
-            Phone.set(Phone.board(), "moves", 30);
+            Phone.set(Phone.board(), "progress", 30);
             Phone.waitFor("press a key", "GameScene", "state", WAIT_KEY);
             Phone.waitFor("keys", "GameScene", "inputEnabled", true);
             Phone.key(Phone.FIRE);
             Phone.waitFor("play", "GameScene", "state", PLAYING);
             assertEquals(level, sceneInt("level"));
-            assertEquals(0, boardInt("moves"));
+            assertEquals(0, boardInt("progress"));
         }
         assertEquals(2000, boardInt("score"));
         assertEquals(7, sceneInt("tileKinds"));
@@ -238,11 +238,11 @@ public class JobsTest {
     public void timedModeDrainsATickAtATimeAndEndsBelowZeroStraightToTheList() throws Exception {
         Phone.toMenu();
         Phone.startGame(1);
-        assertEquals(15, boardInt("moves"));
+        assertEquals(15, boardInt("progress"));
         Phone.key(Phone.LEFT);
         Phone.set("GameScene", "nextTick", 0L);
-        Phone.waitUntil("a tick", () -> boardInt("moves") == 14);
-        Phone.set(Phone.board(), "moves", 0);
+        Phone.waitUntil("a tick", () -> boardInt("progress") == 14);
+        Phone.set(Phone.board(), "progress", 0);
         Phone.set("GameScene", "nextTick", 0L);
         Phone.waitFor("the time-out", "GameScene", "state", (short) 11);
         Phone.waitFor("the score list", "MainCanvas", "state", 7);
@@ -262,13 +262,13 @@ public class JobsTest {
     public void noMoveLeftReshufflesTheOtherModesKeepingScoreAndProgress() throws Exception {
         Phone.toMenu();
         Phone.startGame(2);
-        Phone.set(Phone.board(), "moves", 7);
+        Phone.set(Phone.board(), "progress", 7);
         short[] before = cells().clone();
         endWithScore(300);
         Phone.waitFor("the no-moves message", "GameScene", "state", (short) 9);
         Phone.waitFor("play", "GameScene", "state", PLAYING);
         assertEquals(300, boardInt("score"));
-        assertEquals(7, boardInt("moves"));
+        assertEquals(7, boardInt("progress"));
         assertFalse(java.util.Arrays.equals(before, cells()));
         assertEquals(5, Phone.state());
     }
@@ -281,7 +281,7 @@ public class JobsTest {
             Phone.key(code);
         }
         Phone.waitFor("level complete", "GameScene", "levelComplete", true);
-        assertEquals(30, boardInt("moves"));
+        assertEquals(30, boardInt("progress"));
     }
 
     @Test
