@@ -21,7 +21,6 @@ public final class KeyState {
     }
 
     public KeyState(final Canvas canvas) throws IllegalArgumentException {
-        super();
         KeyState.initKeys(canvas);
     }
 
@@ -72,13 +71,11 @@ public final class KeyState {
     }
 
     private static boolean isStar(final int keyCode) {
-        // 42 is the star key, as in Canvas.KEY_STAR.
-        return keyCode != 0 && keyCode == 42;
+        return keyCode != 0 && keyCode == Canvas.KEY_STAR;
     }
 
     private static boolean isHash(final int keyCode) {
-        // 35 is the hash key, as in Canvas.KEY_POUND.
-        return keyCode != 0 && keyCode == 35;
+        return keyCode != 0 && keyCode == Canvas.KEY_POUND;
     }
 
     /**
@@ -89,43 +86,43 @@ public final class KeyState {
         boolean matches = false;
         switch (digit) {
             case 0: {
-                matches = (keyCode == 48);
+                matches = (keyCode == Canvas.KEY_NUM0);
                 break;
             }
             case 1: {
-                matches = (keyCode == 49);
+                matches = (keyCode == Canvas.KEY_NUM1);
                 break;
             }
             case 2: {
-                matches = (keyCode == 50);
+                matches = (keyCode == Canvas.KEY_NUM2);
                 break;
             }
             case 3: {
-                matches = (keyCode == 51);
+                matches = (keyCode == Canvas.KEY_NUM3);
                 break;
             }
             case 4: {
-                matches = (keyCode == 52);
+                matches = (keyCode == Canvas.KEY_NUM4);
                 break;
             }
             case 5: {
-                matches = (keyCode == 53);
+                matches = (keyCode == Canvas.KEY_NUM5);
                 break;
             }
             case 6: {
-                matches = (keyCode == 54);
+                matches = (keyCode == Canvas.KEY_NUM6);
                 break;
             }
             case 7: {
-                matches = (keyCode == 55);
+                matches = (keyCode == Canvas.KEY_NUM7);
                 break;
             }
             case 8: {
-                matches = (keyCode == 56);
+                matches = (keyCode == Canvas.KEY_NUM8);
                 break;
             }
             case 9: {
-                matches = (keyCode == 57);
+                matches = (keyCode == Canvas.KEY_NUM9);
                 break;
             }
         }
@@ -161,8 +158,8 @@ public final class KeyState {
         else if (isDown(keyCode)) {
             KeyState.keyFlags |= 2;
         }
-        if (keyCode >= 48 && keyCode <= 57) {
-            KeyState.keyFlags |= 1 << keyCode - 48 + 5;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            KeyState.keyFlags |= 1 << keyCode - Canvas.KEY_NUM0 + 5;
         }
         else if (isStar(keyCode)) {
             KeyState.keyFlags |= 0x8000;
@@ -198,8 +195,8 @@ public final class KeyState {
         else if (isDown(keyCode)) {
             KeyState.keyFlags &= 0xFFFFFFFD;
         }
-        if (keyCode >= 48 && keyCode <= 57) {
-            KeyState.keyFlags &= ~(1 << keyCode - 48 + 5);
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            KeyState.keyFlags &= ~(1 << keyCode - Canvas.KEY_NUM0 + 5);
         }
         else if (isStar(keyCode)) {
             KeyState.keyFlags &= 0xFFFF7FFF;
