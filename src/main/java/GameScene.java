@@ -1683,7 +1683,7 @@ public final class GameScene {
 
     private static void finishGame() {
         sound.stop();
-        canvas.handleSelect(true, score);
+        canvas.endGame(true, score);
     }
 
     private static void resetCursor() {

@@ -17,7 +17,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static Init app;
 
 	public static Gfx util;
-	private static GameScene board;
+	private static GameScene scene;
 
 	private static Random random = new Random();
 	private static int lastKey;
@@ -66,8 +66,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	
 	private static int subMenu = 0;
 	private static int menuCursor = 1;
-	private static int pendingScore;
-	private static int selectedScore;
+	private static int pendingMode;
+	private static int gameMode;
 	private static int selectedIndex;
 	private static String menuText;
 	private static int menuTopY;
@@ -136,9 +136,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static int viewHeight;
 	private static int charsPerLine;
 	private static int fixedWidth;
-	private static int nameWidth;
+	private static int scoreDigits;
 
-	private static byte confirmLetter;
+	private static byte confirmName;
 	private static byte nameDone;
 	private static String alphabet;
 	private static String titleLine1;
@@ -150,7 +150,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static int titleX2;
 	private static int titleY1;
 	private static int titleY2;
-	private static int selectedRank;
+	private static int newScore;
 	private static int cursorPos;
 	private static int alphaIndex;
 	private static char[] nameChars;
@@ -173,7 +173,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static final int STATE_GAME = 5;
 
 	private static int[] recentTransitions;
-	private static byte[] transitionPicked;
+	private static byte[] transitionFlips;
 	private static Image frameBuffer;
 	private static Graphics bufferGraphics;
 	/**
@@ -214,7 +214,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		logoTop = Gfx.loadImage("/de1.png");
 		logoBottom = Gfx.loadImage("/de2.png");
 		nameChars = new char[5];
-		board = new GameScene(this, 0, 0);
+		scene = new GameScene(this, 0, 0);
 		System.gc();
 		gameThread = new Thread (this);			
 		gameThread.start();
@@ -294,14 +294,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 
 		recentTransitions = new int[4];
-		transitionPicked = new byte[8];
+		transitionFlips = new byte[8];
 
 		for (int i = 0; i < recentTransitions.length; ++i) {
 			recentTransitions[i] = -1;
 		}
-		for (int i = 0; i < transitionPicked.length; ++i) {
+		for (int i = 0; i < transitionFlips.length; ++i) {
 			if ((random.nextInt() & 1) != 0) {
-				transitionPicked[i] = 1;
+				transitionFlips[i] = 1;
 			}
 		}
 
@@ -356,7 +356,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		bgImage = Gfx.loadImage("/bi" + bgIndex);
 
 		setProgress(70, null);
-		board.loadAssets();
+		scene.loadAssets();
 
 		letterWidth = Gfx.charWidth(largeFont, '>');
 
@@ -455,7 +455,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void sizeChanged(int newWidth, int newHeight) {
-		if (board != null)
+		if (scene != null)
 			GameScene.setSize(newWidth, newHeight);
 		width= newWidth;
 		height = newHeight;
@@ -464,14 +464,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * If pendingScore matches no entry of scoreIds, currentScores ends null. Setting canContinue
+	 * If pendingMode matches no entry of scoreIds, currentScores ends null. Setting canContinue
 	 * lets the menu offer to resume this game later.
 	 */
-	private void confirmScore() {
+	private void startGame() {
 
-		selectedScore = pendingScore;
+		gameMode = pendingMode;
 		for (int i = 0; i < scoreTables.length; i++) {
-			if (selectedScore == scoreIds[i]) {
+			if (gameMode == scoreIds[i]) {
 				selectedIndex = i;
 				currentScores = scoreTables[selectedIndex];
 				break;
@@ -479,7 +479,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			currentScores = null;
 		}
 
-		GameScene.startGame(pendingScore);
+		GameScene.startGame(pendingMode);
 		setState(STATE_GAME);
 		paused = 0;
 		canContinue = 1;
@@ -490,17 +490,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * to the score list; otherwise name entry starts fresh, because clearing alphabet makes
 	 * drawNameEntry redo its layout.
 	 */
-	public final void handleSelect(boolean select, int rank) {
+	public final void endGame(boolean showScores, int score) {
 		canContinue = 0;
-		if (select) {
-			if (currentScores.getRank(rank) == 0)
+		if (showScores) {
+			if (currentScores.getRank(score) == 0)
 				setState(STATE_SCORES);
 			else {
 				cursorPos = 0;
 				alphabet = null;
 				nameDone = 0;
-				confirmLetter = 0;
-				selectedRank = rank;
+				confirmName = 0;
+				newScore = score;
 				setState(STATE_NAME);
 			}
 		} else {
@@ -552,10 +552,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			cancelWidth = smallFont.stringWidth(cancelLabel);
 		}
 
-		// If selectedScore matches no id, selectedIndex ends at 0.
+		// If gameMode matches no id, selectedIndex ends at 0.
 		if (newState == STATE_SCORES) {
 			for (int i = 0; i < scoreTables.length; i++) {
-				if (selectedScore == scoreIds[i]) {
+				if (gameMode == scoreIds[i]) {
 					selectedIndex = i;
 					break;
 				}
@@ -590,7 +590,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public final void hideNotify() {
 	        dirty = true;
 		if (state == STATE_GAME && paused == 0) {
-			if (board != null)
+			if (scene != null)
 				GameScene.pause();
 			paused = 1;
 		}
@@ -611,7 +611,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	        transitioning = false;
 		if (state == STATE_GAME) {
 			if (paused == 0){
-				if (board != null)
+				if (scene != null)
 					GameScene.pause();
 				paused = 1;
 			}
@@ -770,12 +770,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		recentTransitions[i] = transitionType;
 		// Each type flips its setting every time it is used, so a slide runs on both axes one time
 		// and on a single axis the next.
-		transitionFlip = transitionPicked[transitionType];
+		transitionFlip = transitionFlips[transitionType];
 
 		if (transitionFlip == 1) {
-			transitionPicked[transitionType] = 0;
+			transitionFlips[transitionType] = 0;
 		} else {
-			transitionPicked[transitionType] = 1;
+			transitionFlips[transitionType] = 1;
 		}
 	}
 
@@ -1120,8 +1120,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					break;
 			}
 		} else if (subMenu == 1) {
-			if (pendingScore < 3) {
-				menuText = Localizer.get("mmo" + pendingScore);
+			if (pendingMode < 3) {
+				menuText = Localizer.get("mmo" + pendingMode);
 				return;
 			}
 			menuText = Localizer.get("mba");
@@ -1259,7 +1259,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Layout is computed once per entry, after handleSelect has cleared alphabet.
+	 * Layout is computed once per entry, after endGame has cleared alphabet.
 	 */
 	private void drawNameEntry(Graphics graphics) {
 		Gfx.setFont(graphics, nameFont);
@@ -1267,7 +1267,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if (alphabet == null) {
 			alphabet = Localizer.get("sch");
 			titleLine1 = Localizer.get("sti");
-			titleLine2 = Localizer.get("sgr") + " " + currentScores.getRank(selectedRank);
+			titleLine2 = Localizer.get("sgr") + " " + currentScores.getRank(newScore);
 
 			int i;
 			// Starts from the saved name, padded with the first alphabet character up to five
@@ -1323,8 +1323,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		// Confirming takes two frames: this one shows the wait text, the next saves the name and
 		// score, so the message is visible during the record writes.
-		if (confirmLetter == 1) {
-			confirmLetter = 0;
+		if (confirmName == 1) {
+			confirmName = 0;
 			nameDone = 1;
 			fillBackground(graphics);
 
@@ -1341,10 +1341,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if (nameDone == 1) {
 			nameDone = 0;
 			// Row to highlight in the score list, counted from 0 and taken before the insert.
-			highlightRow = currentScores.getRank(selectedRank) - 1;
+			highlightRow = currentScores.getRank(newScore) - 1;
 			playerName = new String(nameChars);
 			writeConfig();
-			currentScores.insert(playerName.trim(), selectedRank);
+			currentScores.insert(playerName.trim(), newScore);
 			currentScores.save();
 			setState(STATE_SCORES);
 			return;
@@ -1435,7 +1435,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// Zero when 'W' and '.' have the same width, which is treated as a monospaced font;
 			// otherwise each character is centred in a cell one pixel narrower than 'W'.
 			fixedWidth = Gfx.charWidth(scoreFont, 'W') - Gfx.charWidth(scoreFont, '.');
-			StringBuffer rankBuf = new StringBuffer(16);
+			StringBuffer nameBuf = new StringBuffer(16);
 			StringBuffer scoreBuf = new StringBuffer(16);
 
 			scoreLines = new StringBuffer[currentScores.getCount()];
@@ -1444,12 +1444,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 
 			for (int i = 1; i <= currentScores.getCount(); i++) {
-				rankBuf.setLength(0);
-				rankBuf.append(currentScores.getName(i));
-				for (int len = rankBuf.length(); len < 5; len++) {
-					rankBuf.append('.');
+				nameBuf.setLength(0);
+				nameBuf.append(currentScores.getName(i));
+				for (int len = nameBuf.length(); len < 5; len++) {
+					nameBuf.append('.');
 				}
-				rankBuf.setLength(5);
+				nameBuf.setLength(5);
 
 				scoreBuf.setLength(0);
 				scoreBuf.append(currentScores.getScore(i));
@@ -1459,23 +1459,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// pixels, proportional font, five-digit first score: 176 / 8 - 5 - 5 = 12, less
 				// one gives 11 dots.
 				if (i == 1) {
-					nameWidth = scoreBuf.length();
+					scoreDigits = scoreBuf.length();
 					if (fixedWidth == 0) {
-						pad = width / Gfx.charWidth(scoreFont, 'W') - nameWidth - 5;
+						pad = width / Gfx.charWidth(scoreFont, 'W') - scoreDigits - 5;
 					} else {
 						pad =
-							width / (Gfx.charWidth(scoreFont, 'W') - 1) - nameWidth - 5;
+							width / (Gfx.charWidth(scoreFont, 'W') - 1) - scoreDigits - 5;
 					}
 					if (--pad < 0) {
 						pad = 0;
 					}
 				} else {
-					for (int len = scoreBuf.length(); len < nameWidth; len++) {
+					for (int len = scoreBuf.length(); len < scoreDigits; len++) {
 						scoreBuf.insert(0, '.');
 					}
 				}
 
-				scoreLines[i - 1].append(rankBuf);
+				scoreLines[i - 1].append(nameBuf);
 				for (int dot = 0; dot < pad; dot++) {
 					scoreLines[i - 1].append('.');
 				}
@@ -1680,10 +1680,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				handleSplashKey(key);
 				break;
 			case STATE_BACKGROUND:
-				retryBackground();
+				handleBackgroundKey();
 				break;
 			case STATE_LANG:
-				handleMainKey(key);
+				handleLanguageKey(key);
 				break;
 			case STATE_MENU:
 				handleMenuKey(key);
@@ -1778,7 +1778,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		System.gc();
 	}
 
-	private void retryBackground() {
+	private void handleBackgroundKey() {
 		skipBackground();
 	}
 
@@ -1786,7 +1786,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * Picking a language other than the active one, or any language on first run, shows the wait
 	 * text and leaves the switch to the next paint of this screen.
 	 */
-	private void handleMainKey(int keyCode) {
+	private void handleLanguageKey(int keyCode) {
 		if (KeyState.isUp(keyCode)) {
 			if (selectedLang > 0) {
 				selectedLang--;
@@ -1833,8 +1833,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					if (++menuCursor >= 7)
 						menuCursor = 0;
 				}
-			} else if (subMenu == 1 && ++pendingScore > 3) {
-				pendingScore = 0;
+			} else if (subMenu == 1 && ++pendingMode > 3) {
+				pendingMode = 0;
 			}
 			refreshMenuText();
 		} else if (KeyState.isUp(keyCode) || KeyState.isLeft(keyCode)) {
@@ -1847,17 +1847,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					if (--menuCursor < 0)
 						menuCursor = 6;
 				}
-			} else if (subMenu == 1 && --pendingScore < 0) {
-				pendingScore = 3;
+			} else if (subMenu == 1 && --pendingMode < 0) {
+				pendingMode = 3;
 			}
 			refreshMenuText();
 		} else if (KeyState.isLeftSoftKey(keyCode) || KeyState.isFire(keyCode)) {
 			if (subMenu == 0) {
 				switch (menuCursor) {
-					// Resumes the paused game after the same table lookup as confirmScore.
+					// Resumes the paused game after the same table lookup as startGame.
 					case 0:
 						for (int i = 0; i < scoreTables.length; i++) {
-							if (selectedScore == scoreIds[i]) {
+							if (gameMode == scoreIds[i]) {
 								selectedIndex = i;
 								currentScores = scoreTables[selectedIndex];
 								break;
@@ -1871,7 +1871,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						break;
 					case 1:
 						subMenu = 1;
-						pendingScore = 0;
+						pendingMode = 0;
 						refreshMenuText();
 						break;
 					case 2:
@@ -1908,8 +1908,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			} else if (subMenu == 1) {
 				menuCursor = 0;
 				subMenu = 0;
-				if (pendingScore < 3) {
-					confirmScore();
+				if (pendingMode < 3) {
+					startGame();
 				} else {
 					refreshMenuText();
 				}
@@ -1979,7 +1979,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			nameChars[cursorPos] = alphabet.charAt(alphaIndex);
 		} else if (KeyState.isLeftSoftKey(keyCode) || KeyState.isFire(keyCode)) {
-			confirmLetter = 1;
+			confirmName = 1;
 		}
 	}
 

@@ -152,7 +152,7 @@ public class JobsTest {
         Phone.key(Phone.FIRE);
         assertEquals(1, mainInt("subMenu"));
         Phone.key(Phone.UP);
-        assertEquals(3, mainInt("pendingScore"));
+        assertEquals(3, mainInt("pendingMode"));
         Phone.key(Phone.FIRE);
         assertEquals(0, mainInt("subMenu"));
         assertEquals(3, Phone.state());
