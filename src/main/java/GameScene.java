@@ -41,7 +41,7 @@ public final class GameScene {
 
     private static Gfx util;
 
-    private static TextPanel aboutView;
+    private static TextPanel messageView;
 
     private static Random rand = new Random();
 
@@ -49,7 +49,7 @@ public final class GameScene {
 
     private static int height;
 
-    public static int defaultOffset = 70;
+    public static int frameDelay = 70;
 
     private static int phase;
 
@@ -109,7 +109,7 @@ public final class GameScene {
 
     private static String levelLabel;
 
-    private static Font font = Gfx.getFont(0, 1, 0);
+    private static Font font = Gfx.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     private static int currentCol;
 
@@ -254,7 +254,7 @@ public final class GameScene {
 
     private static boolean newLevel;
 
-    private static boolean swapValid = false;
+    private static boolean shiftValid = false;
 
     private static int score;
 
@@ -415,7 +415,7 @@ public final class GameScene {
         sound = MainCanvas.sound;
         texts = MainCanvas.texts;
         util = MainCanvas.util;
-        aboutView = MainCanvas.aboutView;
+        messageView = MainCanvas.aboutView;
 
         // Bitmasken der Tastenfolge für den Cheat
         cheatKeys = new int[] { 256, 256, 256, 2048, 2048, 2048, 16384, 2048, 16384 };
@@ -927,10 +927,10 @@ public final class GameScene {
     /**
      * Wertet Eingaben aus und passt den Spielzustand/Cursor an.
      */
-    public static void eval(int keyCode) {
+    public static void handleInput(int keyCode) {
         if (inputEnabled) {
             // While a valid shift is being animated, keys in PLAYING are ignored.
-            if (state == PLAYING && !swapValid) {
+            if (state == PLAYING && !shiftValid) {
                 // Tastenfolge prüfen, die den Fortschritt füllt
                 if ((KeyState.keyFlags & cheatKeys[cheatIndex]) != 0 && cheatIndex < cheatKeys.length) {
                     if (++cheatIndex == cheatKeys.length) {
@@ -961,7 +961,7 @@ public final class GameScene {
                     moveCursor();
 
                     if (selecting) {
-                        trySwap();
+                        tryShift();
                         selecting = false;
                         return;
                     }
@@ -970,7 +970,7 @@ public final class GameScene {
                     moveCursor();
 
                     if (selecting) {
-                        trySwap();
+                        tryShift();
                         selecting = false;
                         return;
                     }
@@ -979,7 +979,7 @@ public final class GameScene {
                     moveCursor();
 
                     if (selecting) {
-                        trySwap();
+                        tryShift();
                         selecting = false;
                         return;
                     }
@@ -988,7 +988,7 @@ public final class GameScene {
                     moveCursor();
 
                     if (selecting) {
-                        trySwap();
+                        tryShift();
                         selecting = false;
                         return;
                     }
@@ -1018,7 +1018,7 @@ public final class GameScene {
     /**
      * Aktualisiert den Spielzustand (Fortschritt, Zeit).
      */
-    public static void updateInfo() {
+    public static void updateState() {
         // Zero points: this only copies board.score into score.
         addScore(0);
 
@@ -1502,7 +1502,7 @@ public final class GameScene {
         if (state == PLAYING) {
             map.paint(g);
 
-            // moveStarted is set by trySwap. lastProgress is taken while sliding so MATCH can
+            // moveStarted is set by tryShift. lastProgress is taken while sliding so MATCH can
             // measure the gain over the whole cascade.
             if (!moveDone) {
                 if (levelComplete) {
@@ -1594,7 +1594,7 @@ public final class GameScene {
                 timeBonus = 0;
                 paintHeader(g);
                 messageDone = false;
-                // inputEnabled was cleared by updateInfo at level end. Keys stay ignored for one
+                // inputEnabled was cleared by updateState at level end. Keys stay ignored for one
                 // second after the bonus message.
                 bonusWaitUntil = System.currentTimeMillis() + 1000L;
                 state = WAIT_KEY;
@@ -1792,8 +1792,8 @@ public final class GameScene {
         }
     }
 
-    private static void trySwap() {
-        swapValid = board.isHinted(selectedIndex, direction);
+    private static void tryShift() {
+        shiftValid = board.isHinted(selectedIndex, direction);
         moveStarted = true;
     }
 
@@ -1942,11 +1942,11 @@ public final class GameScene {
         if (slideOffset > slideLength || slideBack && slideOffset < 0) {
             // Only a valid move changes the board. shiftLine commits the line, and the map draws
             // it from then on.
-            if (swapValid) {
+            if (shiftValid) {
                 board.shiftLine(slideStart, direction);
                 selectedIndex = -1;
                 moveDone = true;
-                swapValid = false;
+                shiftValid = false;
                 slideOffset = 0;
                 inputEnabled = true;
             } else if (!slideBack) {
@@ -2343,8 +2343,8 @@ public final class GameScene {
         // The text is set once per message. messageStarted is cleared when the message ends.
         if (messageStarted == 0) {
             messageStarted = 1;
-            aboutView.clear();
-            aboutView.setText(text);
+            messageView.clear();
+            messageView.setText(text);
         }
 
         // The colour index advances twice per call, once here and once before the second pass.
@@ -2358,29 +2358,33 @@ public final class GameScene {
         if (width <= 100) {
             // First pass: one pixel up-left in white as shadow. The second pass at the normal
             // bounds draws over it.
-            aboutView.setBounds(boardX - 1, boardY - 1, boardX + boardWidth - 1, boardY + boardHeight - 1, 8);
+            messageView.setBounds(boardX - 1, boardY - 1, boardX + boardWidth - 1, boardY + boardHeight - 1,
+                                  Font.SIZE_SMALL);
         } else if (height > 128 && width > 128) {
             if (height > 230 && width > 230) {
-                aboutView.setBounds(boardX - 1, boardY - 1, boardX + boardWidth - 1, boardY + boardHeight - 1, 16);
+                messageView.setBounds(boardX - 1, boardY - 1, boardX + boardWidth - 1, boardY + boardHeight - 1,
+                                      Font.SIZE_LARGE);
             } else {
-                aboutView.setBounds(boardX - 1, boardY - 1, boardX + boardWidth - 1, boardY + boardHeight - 1, 16);
+                messageView.setBounds(boardX - 1, boardY - 1, boardX + boardWidth - 1, boardY + boardHeight - 1,
+                                      Font.SIZE_LARGE);
             }
         } else {
-            aboutView.setBounds(boardX - 1, boardY - 1, boardX + boardWidth - 1, boardY + boardHeight - 1, 0);
+            messageView.setBounds(boardX - 1, boardY - 1, boardX + boardWidth - 1, boardY + boardHeight - 1,
+                                  Font.SIZE_MEDIUM);
         }
 
-        aboutView.paint(g, true, true);
+        messageView.paint(g, true, true);
 
         if (width <= 100) {
-            aboutView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, 8);
+            messageView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, Font.SIZE_SMALL);
         } else if (height > 128 && width > 128) {
             if (height > 230 && width > 230) {
-                aboutView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, 16);
+                messageView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, Font.SIZE_LARGE);
             } else {
-                aboutView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, 16);
+                messageView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, Font.SIZE_LARGE);
             }
         } else {
-            aboutView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, 0);
+            messageView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, Font.SIZE_MEDIUM);
         }
 
         if (++messageColorIndex >= messageColors.length) {
@@ -2390,12 +2394,12 @@ public final class GameScene {
         // OR sets the red channel to full, e.g. 0x808080 becomes 0xff8080.
         Gfx.setColor(g, messageColors[messageColorIndex] | 0xff0000);
 
-        aboutView.paint(g, true, true);
+        messageView.paint(g, true, true);
 
         drawMap = true;
 
-        // A message lasts messageDuration calls: 10 colours * 4 = 40 frames, fewer if eval skips
-        // it.
+        // A message lasts messageDuration calls: 10 colours * 4 = 40 frames, fewer if handleInput
+        // skips it.
         messageTicks++;
 
         // Clears the board area and redraws the tiles. Callers must reset messageDone themselves.
@@ -2417,26 +2421,26 @@ public final class GameScene {
     }
 
     private static void initMessageBox() {
-        aboutView.clear();
-        aboutView.setText(Localizer.get("game_press_button"));
+        messageView.clear();
+        messageView.setText(Localizer.get("game_press_button"));
 
-        // The last bounds argument is 16 above 128 px on both sides, 0 above 100 px, otherwise 8.
+        // The font is large above 128 px on both sides, medium above 100 px, otherwise small.
         if (height > 100 && width > 100) {
             if (height > 128 && width > 128) {
                 if (height > 230 && width > 230) {
-                    aboutView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, 16);
+                    messageView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, Font.SIZE_LARGE);
                     return;
                 }
 
-                aboutView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, 16);
+                messageView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, Font.SIZE_LARGE);
                 return;
             }
 
-            aboutView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, 0);
+            messageView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, Font.SIZE_MEDIUM);
             return;
         }
 
-        aboutView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, 8);
+        messageView.setBounds(boardX, boardY, boardX + boardWidth, boardY + boardHeight, Font.SIZE_SMALL);
     }
 
     private static int divide(int value, int divisor) {

@@ -246,7 +246,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			processInput();
 			if (state == STATE_GAME && paused == 0) {
-				GameScene.updateInfo();
+				GameScene.updateState();
 			}
 			repaint();
 			serviceRepaints();
@@ -573,10 +573,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		state = newState;
 		dirty = true;
 
-		// The game sets its own frame rate through GameScene.defaultOffset; all other screens run at
+		// The game sets its own frame rate through GameScene.frameDelay; all other screens run at
 		// 80 ms per frame.
 		if (state == STATE_GAME) {
-			frameDelay = GameScene.defaultOffset;
+			frameDelay = GameScene.frameDelay;
 		} else {
 			frameDelay = 80;
 		}
@@ -899,15 +899,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * dirty is cleared after the board has had one full repaint; frameDelay follows defaultOffset
-	 * every frame.
+	 * dirty is cleared after the board has had one full repaint; frameDelay follows
+	 * GameScene.frameDelay every frame.
 	 */
 	private static void drawGameBoard(Graphics graphics) {
 		GameScene.paint(graphics, dirty);
 
 		if (state == STATE_GAME) {
 			dirty = false;
-			frameDelay = GameScene.defaultOffset;
+			frameDelay = GameScene.frameDelay;
 		}
 	}
 
@@ -1943,7 +1943,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			keyCode = KeyState.getFireKey();
 		}
 
-		GameScene.eval(keyCode);
+		GameScene.handleInput(keyCode);
 	}
 
 	/**
