@@ -208,7 +208,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		Gfx.setCanvas(this);
 		app = init;
 		display = disp;
-		display.getCurrent();
 		display.setCurrent(this);
 		
 		logoTop = Gfx.loadImage("/de1.png");
@@ -254,9 +253,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			long elapsed = System.currentTimeMillis() - startTime;
 			// Sleeps only the rest of frameDelay, so a slow frame is not stretched further; e.g.
 			// an 80 ms delay and a 30 ms frame sleep 50 ms.
-			if (elapsed < (long)frameDelay) {
+			if (elapsed < frameDelay) {
 				try {
-					Thread.sleep((long)frameDelay - elapsed);
+					Thread.sleep(frameDelay - elapsed);
 				} catch (Exception ex) {
 				}
 			}
@@ -272,25 +271,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if (loaded == 1) {
 			return;
 		}
-		smallFont = Gfx.getFont(0, 0, 8);
+		smallFont = Gfx.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		charWidth = Gfx.charWidth(smallFont, ' ');
 		smallFontHeight = smallFont.getHeight();
 
 		// Fonts step up for screens over 120 and over 230 pixels in both dimensions.
 		if (height > 120 && width > 120) {
 			if (height > 230 && width > 230) {
-				largeFont = Gfx.getFont(0, 1, 16);
-				scoreFont = Gfx.getFont(32, 1, 16);
-				nameFont = Gfx.getFont(0, 1, 16);
+				largeFont = Gfx.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+				scoreFont = Gfx.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+				nameFont = Gfx.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			} else {
-				largeFont = Gfx.getFont(0, 1, 0);
-				scoreFont = Gfx.getFont(32, 1, 0);
-				nameFont = Gfx.getFont(0, 1, 16);
+				largeFont = Gfx.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+				scoreFont = Gfx.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+				nameFont = Gfx.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			}
 		} else {
-			largeFont = Gfx.getFont(0, 0, 8);
-			scoreFont = Gfx.getFont(32, 0, 8);
-			nameFont = Gfx.getFont(0, 1, 0);
+			largeFont = Gfx.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			scoreFont = Gfx.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			nameFont = Gfx.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		}
 
 		recentTransitions = new int[4];
@@ -438,7 +437,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * exit works while loading.
 	 */
 	public final void setProgress(int value, String text) {
-		if (state == 0) {
+		if (state == STATE_SPLASH) {
 			processInput();
 		}
 		if (value <= progress) {
@@ -880,21 +879,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			Gfx.setFont(graphics, smallFont);
 			Gfx.setColor(graphics, 0xFF0000);
-			graphics
-					.fillRoundRect(
-							width - buttonWidth, 0 + height - smallFontHeight
-									+ 0, buttonWidth, smallFontHeight, 5, 5);
+			graphics.fillRoundRect(width - buttonWidth, height - smallFontHeight, buttonWidth,
+					smallFontHeight, 5, 5);
 			Gfx.setColor(graphics, 0xffffff);
-			Gfx.drawString(graphics, cancelLabel, 0 + width - buttonWidth
-					+ (buttonWidth - cancelWidth) / 2, 0 + height
-					- smallFontHeight + 0, 0);
+			Gfx.drawString(graphics, cancelLabel, width - buttonWidth
+					+ (buttonWidth - cancelWidth) / 2, height - smallFontHeight, 0);
 
 			Gfx.setColor(graphics, 0xFF0000);
-			graphics.fillRoundRect(0, 0 + height - smallFontHeight + 0,
+			graphics.fillRoundRect(0, height - smallFontHeight,
 					buttonWidth, smallFontHeight, 5, 5);
 			Gfx.setColor(graphics, 0xffffff);
-			Gfx.drawString(graphics, okLabel, 0 + (buttonWidth - okWidth) / 2, 0
-					+ height - smallFontHeight + 0, 0);
+			Gfx.drawString(graphics, okLabel, (buttonWidth - okWidth) / 2,
+					height - smallFontHeight, 0);
 		}
 	}
 
@@ -912,7 +908,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void drawSplash(Graphics graphics) {
-		Gfx.setFont(graphics, Gfx.getFont(0, 0, 8));
+		Gfx.setFont(graphics, Gfx.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		Gfx.setColor(graphics, 0xffffff);
 
 		int screenWidth = getWidth();
@@ -1031,7 +1027,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		if ( dirty == true || selectedLang != lastSelected) {
+		if (dirty || selectedLang != lastSelected) {
 			int count;
 			Vector vector;
 			count = Localizer.getLanguageCount();
@@ -1228,7 +1224,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			Gfx.layoutText(aboutView, width, height);
 		}
 
-		if (dirty == true || lastScrollPos != aboutView.scrollPos) {
+		if (dirty || lastScrollPos != aboutView.scrollPos) {
 			lastScrollPos = aboutView.scrollPos;
 			dirty = false;
 
@@ -1398,25 +1394,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// arrows above and below the selected letter, three pixels thick
 		for (off = -1; off < 2; off++) {
 			graphics.drawLine(
-				0 + cursorX + off,
-				0 + nameY - cursorPulse,
-				0 + cursorX + cursorWidth / 2 + off,
-				0 + nameY - cursorPulse - cursorWidth / 2);
+				cursorX + off,
+				nameY - cursorPulse,
+				cursorX + cursorWidth / 2 + off,
+				nameY - cursorPulse - cursorWidth / 2);
 			graphics.drawLine(
-				0 + cursorX + cursorWidth / 2 + off,
-				0 + nameY - cursorPulse - cursorWidth / 2,
-				0 + cursorX + cursorWidth + off,
-				0 + nameY - cursorPulse);
+				cursorX + cursorWidth / 2 + off,
+				nameY - cursorPulse - cursorWidth / 2,
+				cursorX + cursorWidth + off,
+				nameY - cursorPulse);
 			graphics.drawLine(
-				0 + cursorX + off,
-				0 + nameY + cursorPulse + titleHeight,
-				0 + cursorX + cursorWidth / 2 + off,
-				0 + nameY + cursorPulse + titleHeight + cursorWidth / 2);
+				cursorX + off,
+				nameY + cursorPulse + titleHeight,
+				cursorX + cursorWidth / 2 + off,
+				nameY + cursorPulse + titleHeight + cursorWidth / 2);
 			graphics.drawLine(
-				0 + cursorX + cursorWidth / 2 + off,
-				0 + nameY + cursorPulse + titleHeight + cursorWidth / 2,
-				0 + cursorX + cursorWidth + off,
-				0 + nameY + cursorPulse + titleHeight);
+				cursorX + cursorWidth / 2 + off,
+				nameY + cursorPulse + titleHeight + cursorWidth / 2,
+				cursorX + cursorWidth + off,
+				nameY + cursorPulse + titleHeight);
 		}
 
 		Gfx.setColor(graphics, palette[colorIndex]);
@@ -2029,12 +2025,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if (resetMenu == 1 || dirty || menuText == null) {
 			if (needRedraw == 1) {
 				needRedraw = 0;
-				if (menuBackground != null) {
-					menuBackground.getWidth();
-					if (menuBackground.getHeight() <= height) {
-						menuBackground.getHeight();
-					}
-				}
 			}
 
 			Gfx.setColor(graphics, 0);
@@ -2044,10 +2034,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			resetMenu = 0;
 			if (menuTopY == 0) {
 				if (menuBackground != null) {
-					menuTopY = (height - menuBackground.getHeight()) / 2 + menuBackground.getHeight() + 0
+					menuTopY = (height - menuBackground.getHeight()) / 2 + menuBackground.getHeight()
 				 - Gfx.currentFont(graphics).getHeight();
 				} else {
-					menuTopY = height + 0 - Gfx.currentFont(graphics).getHeight();
+					menuTopY = height - Gfx.currentFont(graphics).getHeight();
 				}
 				if (menuTopY + Gfx.currentFont(graphics).getHeight() > height) {
 					menuTopY = height - Gfx.currentFont(graphics).getHeight();
