@@ -597,7 +597,7 @@ public final class GameScene {
             bgY = height - gameBg.getHeight();
         }
 
-        panelX = 0 + bgX;
+        panelX = bgX;
 
         // With the background cut off at the top, header and board start one text line below the
         // screen top.
@@ -608,7 +608,7 @@ public final class GameScene {
         }
 
         // Spielfeld
-        boardX = (width - 8 * blockWidth) / 2 + 0;
+        boardX = (width - 8 * blockWidth) / 2;
 
         if (bgY < 0) {
             boardY = font.getHeight();
@@ -620,7 +620,7 @@ public final class GameScene {
         boardHeight = 8 * blockHeight;
 
         barOuterWidth = barWidth + 2 * barPadX;
-        barOuterHeight = (short) (barLength + 2 * barPadY);
+        barOuterHeight = barLength + 2 * barPadY;
 
         barX = panelX - barOuterWidth - 2;
         barY = panelY;
@@ -879,28 +879,28 @@ public final class GameScene {
                 headerDY *= -1;
                 headerDX = rand.nextInt() & 1;
 
-                if ((short) (rand.nextInt() & 1) == 0) {
+                if ((rand.nextInt() & 1) == 0) {
                     headerDX *= -1;
                 }
             } else if (yBg >= 0 && headerY > yBg + 26 && headerDY > 0) {
                 headerDY *= -1;
                 headerDX = rand.nextInt() & 1;
 
-                if ((short) (rand.nextInt() & 1) == 0) {
+                if ((rand.nextInt() & 1) == 0) {
                     headerDX *= -1;
                 }
             } else if (yBg < 0 && headerY < -4 && headerDY < 0) {
                 headerDY *= -1;
                 headerDX = rand.nextInt() & 1;
 
-                if ((short) (rand.nextInt() & 1) == 0) {
+                if ((rand.nextInt() & 1) == 0) {
                     headerDX *= -1;
                 }
             } else if (yBg < 0 && headerY > 26 && headerDY > 0) {
                 headerDY *= -1;
                 headerDX = rand.nextInt() & 1;
 
-                if ((short) (rand.nextInt() & 1) == 0) {
+                if ((rand.nextInt() & 1) == 0) {
                     headerDX *= -1;
                 }
             }
@@ -1158,12 +1158,12 @@ public final class GameScene {
         if (fishEnabled) {
             if (!fishActive) {
                 // Alternates direction each pass and picks single or swarm at random.
-                fishSingle = (short) (rand.nextInt() & 1);
+                fishSingle = rand.nextInt() & 1;
                 fishDirection ^= 1;
 
                 // Types 0..4 only. Types 2 and 3 only appear singly.
                 do {
-                    fishType = (short) (rand.nextInt() & 7);
+                    fishType = rand.nextInt() & 7;
                 } while (fishType >= 5 || fishType == 2 && fishSingle == 0 || fishType == 3 && fishSingle == 0);
 
                 if (!loadFish(fishType, fishDirection)) {
@@ -1484,10 +1484,10 @@ public final class GameScene {
             if (!levelIntro) {
                 newLevel = true;
                 state = FILLING;
-            } else if (levelIntro) {
+            } else {
                 if (!messageDone) {
                     showMessage(g, Localizer.get("game_level_num") + " " + level);
-                } else if (messageDone) {
+                } else {
                     state = PLAYING;
                     messageDone = false;
                     levelIntro = false;
@@ -1520,7 +1520,7 @@ public final class GameScene {
                     paintSlide(g);
                     lastProgress = progress;
                 }
-            } else if (moveDone) {
+            } else {
                 moveStarted = false;
                 moveDone = false;
                 state = MATCH;
@@ -1537,7 +1537,7 @@ public final class GameScene {
             } else if (progress - lastProgress >= perfectThreshold) {
                 if (!messageDone) {
                     showMessage(g, Localizer.get("game_perfect"));
-                } else if (messageDone) {
+                } else {
                     messageDone = false;
                     addScore((progress - lastProgress) * 150);
                     paintHeader(g);
@@ -1550,7 +1550,7 @@ public final class GameScene {
         } else if (state == CLEARING) {
             if (!clearDone) {
                 paintClear(g);
-            } else if (clearDone) {
+            } else {
                 paintHeader(g);
                 paintProgress(g);
                 // The board works out how far each tile drops; it closes the gaps and refills only
@@ -1562,7 +1562,7 @@ public final class GameScene {
         } else if (state == DROPPING) {
             if (!dropDone) {
                 paintDrop(g);
-            } else if (dropDone) {
+            } else {
                 board.clearRunList();
                 dropDone = false;
                 board.dropAndRefill();
@@ -1571,7 +1571,7 @@ public final class GameScene {
         } else if (state == FILLING) {
             if (!fillDone) {
                 paintFill(g);
-            } else if (fillDone) {
+            } else {
                 map.paint(g);
                 drawMap = true;
 
@@ -1580,7 +1580,7 @@ public final class GameScene {
                 if (!newLevel) {
                     levelIntro = false;
                     state = MATCH;
-                } else if (newLevel) {
+                } else {
                     state = WAIT;
                     levelIntro = true;
                 }
@@ -1590,7 +1590,7 @@ public final class GameScene {
         } else if (state == BONUS) {
             if (!messageDone) {
                 showMessage(g, Localizer.get("game_bonus"));
-            } else if (messageDone) {
+            } else {
                 timeBonus = 0;
                 paintHeader(g);
                 messageDone = false;
@@ -1603,14 +1603,14 @@ public final class GameScene {
         } else if (state == OUT_OF_TIME) {
             if (!messageDone) {
                 showMessage(g, Localizer.get("game_time_out"));
-            } else if (messageDone) {
+            } else {
                 messageDone = false;
                 finishGame();
             }
         } else if (state == NO_MOVES_LEFT) {
             if (!messageDone) {
                 showMessage(g, Localizer.get("game_no_moves"));
-            } else if (messageDone) {
+            } else {
                 // Modes with canReshuffle get a new board keeping score and progress. Otherwise
                 // the game ends.
                 if (canReshuffle) {
@@ -1673,8 +1673,8 @@ public final class GameScene {
                         MainCanvas.labelWidth + MainCanvas.charWidth, MainCanvas.smallFontHeight, 5, 5);
         Gfx.setColor(g, 0xffffff);
         Gfx.drawString(g, MainCanvas.softKeyLabel,
-                       0 + width - MainCanvas.labelWidth - MainCanvas.charWidth / 2,
-                       0 + height - MainCanvas.smallFontHeight + offset, 0);
+                       width - MainCanvas.labelWidth - MainCanvas.charWidth / 2,
+                       height - MainCanvas.smallFontHeight + offset, 0);
 
         infoDrawn = 1;
 
