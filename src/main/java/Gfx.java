@@ -124,6 +124,6 @@ public final class Gfx {
 
     /** Lays the panel out over the whole screen in the medium font. */
     public static void layoutText(TextPanel panel, int width, int height) {
-        panel.setBounds(0, 0, width, height, 0);
+        panel.setBounds(0, 0, width, height, Font.SIZE_MEDIUM);
     }
 }

@@ -82,9 +82,9 @@ public class Sprite {
      */
     public void paint(Graphics g) {
         int f = this.sequence != null ? this.sequence[this.frame] : this.frame;
-        // Transform 0 is TRANS_NONE.
         g.drawRegion(this.image, this.originX + f % this.columns * this.width,
                      this.originY + f / this.columns * this.height, this.width, this.height,
-                     0, this.x, this.y, Graphics.TOP | Graphics.LEFT);
+                     javax.microedition.lcdui.game.Sprite.TRANS_NONE, this.x, this.y,
+                     Graphics.TOP | Graphics.LEFT);
     }
 }

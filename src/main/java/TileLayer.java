@@ -63,9 +63,9 @@ public class TileLayer {
             if (this.all || this.drawn[i] != v) {
                 this.drawn[i] = v;
                 int t = v - 1;
-                // Transform 0 is TRANS_NONE.
                 g.drawRegion(this.image, t % sheetColumns * this.tileWidth,
-                             t / sheetColumns * this.tileHeight, this.tileWidth, this.tileHeight, 0,
+                             t / sheetColumns * this.tileHeight, this.tileWidth, this.tileHeight,
+                             javax.microedition.lcdui.game.Sprite.TRANS_NONE,
                              this.viewX + i % this.columns * this.tileWidth,
                              this.viewY + i / this.columns * this.tileHeight, Graphics.TOP | Graphics.LEFT);
             }
