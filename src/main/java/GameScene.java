@@ -262,7 +262,7 @@ public final class GameScene {
 
     private static int musicId = 0;
 
-    public static int gameSpeed = 1;
+    public static int playerCount = 1;
 
     private static int selectedIndex;
 

@@ -312,7 +312,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		hasConfig = readConfig();
 		setProgress(10, null);
 
-		sound = new SoundPlayer(4 + GameScene.gameSpeed);
+		sound = new SoundPlayer(4 + GameScene.playerCount);
 		if (hasConfig == 1 && soundOff == 1) {
 			sound.setMuted(true);
 		}
