@@ -87,7 +87,7 @@ public final class GameBoard {
             if (startProgress != 0) {
                 this.progress = (short) startProgress;
             } else {
-                this.progress = (short) (this.progressMax / 2);
+                this.progress = this.progressMax / 2;
             }
         }
         this.dropCounts = new short[64];
